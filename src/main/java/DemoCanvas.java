@@ -1,0 +1,1270 @@
+import com.nokia.mid.sound.Sound;
+import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DemoCanvas extends FullCanvas implements SoundListener
+{
+
+    // Advances to the follow-up scene once the current tune has stopped.
+    public final void soundStateChanged(Sound sound, int i)
+    {
+        // State 1 is Sound.SOUND_STOPPED. A stop in any scene not listed here is ignored.
+        if(i == 1)
+        {
+            if(scene == 50) nextScene = 70;
+            if(scene == 60) nextScene = 61;
+            if(scene == 51) nextScene = 52;
+        }
+    }
+
+    private static void clearScreen()
+    {
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect(0, 0, 128, 128);
+    }
+
+    public DemoCanvas()
+    {
+		scene = 0;
+        instance = this;
+    }
+
+    private static void resetTimer()
+    {
+        startTime = System.currentTimeMillis();
+    }
+
+    private static int elapsedTime()
+    {
+        // The truncation to int holds for about 24 days since the last reset.
+        return (int) (System.currentTimeMillis() - startTime);
+    }
+
+    // Once the given time has passed, clears the screen, restarts the timer and queues the next scene.
+    private static boolean waitAndSwitch(int i, int j)
+    {
+        // This returns true only on the frame the time passes, so callers' follow-up loads run
+        // once. The timer reset makes the next scene count from the switch. The test is strict, so
+        // exactly i ms does not switch yet.
+        if(elapsedTime() > i)
+        {
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 0, 128, 128);
+            resetTimer();
+            nextScene = j;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void drawLines(String as[], int i, int j)
+    {
+        for(int k = 0; k < as.length; k++)
+        {
+            // Lines are 8 pixels apart, and an empty string leaves a blank line.
+            TextRenderer.drawText(as[k], i, j + k * 8);
+        }
+    }
+
+    private static void randomizeEffect()
+    {
+        Effects.buildPerspective(random.nextInt(), random.nextInt(), random.nextInt());
+        Effects.renderPixels();
+    }
+
+    public final void paint(final Graphics g)
+    {
+        paintGraphics = g;
+        if(scene == 0)
+        {
+            return;
+        }
+		lightCounter++;
+		// Once 20 frames have passed, the backlight call repeats every frame.
+		if(lightCounter>20) DeviceControl.setLights(0, 100);
+        // A queued change takes effect here, one frame after waitAndSwitch, a key or the sound
+        // listener set nextScene. This block runs once per change to free and load resources.
+        if(scene != nextScene)
+        {
+            clearScreen();
+			if(nextScene==70)
+			{
+                // References are dropped before anything new loads, so old and new images need not
+                // be held at once.
+                zadImage = null;
+				logoImage = null;
+                resetTimer();		
+			}
+			if(nextScene==61)
+			{
+				aani2Image = null;
+				mainSprite = new PaletteImage(Effects.openResource("/d0.bin", 5));
+				mainSprite.unpackAll();
+				mainSprite.dirty = false;
+				logoImage=loadImage("/hir.png");
+				resetTimer();				
+			}
+			if(nextScene==51)
+			{
+				logoImage = null;
+				aani2Image = null;
+				mainSprite = null;
+				bufferIndex = 0;
+				kasiImage=loadImage("/kasi.png");
+				Effects.loadSound(Effects.dataTableC);
+				Effects.playSound(1);
+				Effects.sound.setSoundListener(this);            
+			}
+			if(nextScene==53)
+			{
+				kasiImage=null;
+				lilyImage=loadImage("/lily.png");			
+			}            
+			if(nextScene==80)
+			{
+                kasiImage=null;
+				lilyImage=null;
+                introSprite=null;
+				mainSprite=null;		
+				introSprite = new PaletteImage(Effects.openResource("/d0.bin", 3));
+				introSprite.unpackAll();
+				introSprite.dirty = false;
+                 randomizeEffect();
+				 Effects.loadSound(Effects.dataTableC);
+				 Effects.playSound(0);				 			
+			}            
+        }
+        // nextScene stays 0 until the first change is queued, and the current scene is kept
+        // meanwhile.
+        if(nextScene != 0)
+        {
+            scene = nextScene;
+        }
+        if(scene == 100)
+        {
+            Main.quit();
+            return;
+        }
+        // This is fetched each frame because the Graphics passed to paint can differ between
+        // calls. The renderers share it through their static fields.
+        directGraphics = DirectUtils.getDirectGraphics(paintGraphics);
+        PaletteImage.graphics = directGraphics;
+        CubeRenderer.graphics = directGraphics;
+        String as[];
+		
+		if(scene == 70)
+		{
+			int k = 0;
+			// Only every other row is overlaid, and parity flips each frame, so the two row sets
+			// alternate.
+			for(int j = parity + 16; j < screenHeight - 16; j += 2)
+			{
+				directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, j, screenWidth, 1, 0, 4444);
+			}
+
+			setBuffer(pixelBuffer, 128, 64);
+			drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), 0, 0, introSprite.pixels);
+			directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth, 0, 32, 128, 64, 0, 4444);
+            // A positive nextInt() holds about half the time, so the text flickers.
+            if(random.nextInt() > 0)
+            {
+                drawLines(as = new String[] {
+                    "VOXEL PRESENTS", "DEMO FOR", "CHEAPEST", "MOBILE PLATFORM", "AVAILABLE", "", "NOKIA 3100;"
+                }, 4, 34);
+            }
+				time += 33;
+				tick++;
+				parity ^= 1;
+				cycle++;
+				if(cycle >= 4)
+				{
+					cycle = 0;
+				}
+				if(waitAndSwitch(5000, 30))
+                {
+					DeviceControl.startVibra(50, 100);
+					TextRenderer.font.scaleChannels(255,355,355,355);
+					TextRenderer.font.unpackAll();
+					introSprite=null;
+					Effects.loadSound(Effects.dataTableC);
+					Effects.playSound(1);
+                }
+                return;	
+		}
+    	
+		if(scene == 80)
+		{
+			int i = TrigTable.sin(tick);
+			int j = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
+			// nextInt() % 100 ranges from -99 to 99, and only 61..99 pass, about a fifth of
+			// frames. waitAndSwitch is tested only on those frames, so the switch lands on the
+			// first passing frame after 8 s.
+			if(Effects.random.nextInt() % 100 > 60)
+			{
+				DeviceControl.startVibra(80, 50);
+				Effects.buildPerspective(Effects.random.nextInt(), Effects.random.nextInt(), Effects.random.nextInt());
+				Effects.renderPixels();
+				waitAndSwitch(8000, 81);
+			}
+			tick++;
+		}   
+		if(scene == 81)
+		{
+			int i = TrigTable.sin(tick);
+			int j = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
+			if(Effects.random.nextInt() % 100 > 60)
+			{
+				DeviceControl.startVibra(80, 50);
+				Effects.buildProjection(Effects.random.nextInt(), Effects.random.nextInt(), Effects.random.nextInt());
+				Effects.renderPixels();
+				if(waitAndSwitch(8000, 82))
+				{
+					aaniImage=loadImage("/aani.png");
+				}
+			}
+			tick++;
+		}  
+		if(scene == 82)
+		{
+			int i = TrigTable.sin(tick);
+			int j = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
+			// 16384 is DirectGraphics.FLIP_VERTICAL, so the lower half mirrors the upper half.
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
+			 if(random.nextInt() > 0)
+			 {
+				 g.drawImage(aaniImage, 0, 128, 36); 
+			 }
+			if(Effects.random.nextInt() % 100 > 60)
+			{
+				DeviceControl.startVibra(80, 50);
+				Effects.buildPerspective(Effects.random.nextInt(), Effects.random.nextInt(), Effects.random.nextInt());
+				Effects.renderPixels();
+				if(waitAndSwitch(5000, 83))
+				{
+					aaniImage = null;
+					juoImage=loadImage("/juo.png");
+					Effects.stopSound();
+				}
+			}
+			tick++;
+		}  
+		if(scene == 83)
+		{
+			int i = TrigTable.sin(tick*tick);
+			int j = TrigTable.cos(tick*tick);
+			Effects.copyShiftedTexture(textureA, pixelBuffer, i, j);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
+			 if(random.nextInt() > 0)
+			 {
+				 // % 2 of a signed int gives -1, 0 or 1, so x lands in -3..-1 and y in 129..131.
+				 int randomx=-2 + (random.nextInt() % 2);
+				 int randomy=random.nextInt() % 2;
+				 g.drawImage(juoImage, randomx, 130+randomy, 36); 
+			 }
+			// Here only 81..99 pass, about one frame in ten.
+			if(Effects.random.nextInt() % 100 > 80)
+			{
+				DeviceControl.startVibra(80, 50);
+				Effects.buildPerspective(Effects.random.nextInt(), Effects.random.nextInt(), Effects.random.nextInt());
+				Effects.renderPixels();
+				if(waitAndSwitch(4000, 84))
+				{
+					juoImage = null;
+					introSprite = null;
+                    zadImage=loadImage("/zad.png");
+                    logoImage = loadImage("/zados.png");
+                }
+			}
+			tick++;
+		}            
+		if(scene == 84)
+		{
+				int randomx=(random.nextInt() % 2);
+				int randomy=(random.nextInt() % 2);
+				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, randomy, 128, 64, 0, 4444);
+				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, 64+randomy, 128, 64, 16384, 4444);
+				randomx=(random.nextInt() % 2);
+				randomy=(random.nextInt() % 2);
+				g.drawImage(logoImage, 64+randomx, 130+randomy, 33);
+				randomx=(random.nextInt() % 2);
+				randomy=(random.nextInt() % 2);
+			 if(random.nextInt() > 0)
+			 {
+				 g.drawImage(zadImage, 64+randomx, 32+randomy, 3); 
+			 }
+			if(waitAndSwitch(5000, 31))
+			{
+				zadImage = null;
+				logoImage = null;
+				logoImage = loadImage("/sirgt.png");
+			}
+			tick++;
+		}  
+        if(scene == 30)
+        {
+            for(int k = 16; k < screenHeight - 16; k++)
+            {
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, k, screenWidth, 1, 0, 4444);
+            }
+
+            Effects.drawBands(g, 16, 112);
+            CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick) >> 4), 50000 + TrigTable.cos(tick) * TrigTable.sin(tick));
+            if(random.nextInt() > 0)
+            {
+                int l;
+                as = null;
+                if((l = elapsedTime()) > 1000 && l < 6000)
+                {
+                    if(l < 2000)
+                    {
+                        as = new String[] {
+                            "3D MATH WAS", "IMPOSSIBLE>"
+                        };
+                    } else
+                    {
+                        as = new String[] {
+                            "BUT WE DID IT", "ANYWAY;;"
+                        };
+                    }
+                }
+                if(as != null)
+                {
+                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                }
+            }
+            tick += 2;
+            parity ^= 1;
+            cycle++;
+            if(cycle >= 4)
+            {
+                cycle = 0;
+            }
+            // Low six bits above 50 means 51..63, which is 13 of 64 frames.
+            if((random.nextInt() & 0x3f) > 50)
+            {
+                DeviceControl.startVibra(80, 50);
+            }
+            if(waitAndSwitch(7000, 60))
+            {
+               aani2Image=loadImage("/aani2.png");
+				mainSprite = new PaletteImage(Effects.openResource("/d0.bin", 4));
+				mainSprite.unpackAll();   	
+                Effects.loadSound(Effects.dataTableA);
+				Effects.sound.setSoundListener(this);
+				Effects.playSound(1);				
+            }
+            return;
+        }
+        if(scene == 31)
+        {
+            for(int i1 = 16; i1 < screenHeight - 16; i1++)
+            {
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, i1, screenWidth, 1, 0, 4444);
+            }
+			// Here the fields only carry the logo jitter of -1..1; the texture routines overwrite
+			// them.
+			colIndex=random.nextInt() % 2;
+			rowIndex=random.nextInt() % 2;
+			g.drawImage(logoImage, 64+colIndex, 130+rowIndex, 33);            
+            Effects.drawBands(g, 16, 112);
+            CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick) >> 4), 50000 + TrigTable.cos(tick * tick) * TrigTable.sin(tick));
+            if(random.nextInt() > 0)
+            {
+                int i2;
+                as = null;
+                if((i2 = elapsedTime()) > 1000 && i2 < 6000)
+                {
+                    if(i2 < 2000)
+                    {
+                        as = new String[] {
+                            "FUCKINGS TO", ""
+                        };
+                    } else
+                    {
+                        as = new String[] {
+                            "MRG SUMEA", "FATHAMMER", "ROCKETSCIENCE", "ROVIO", "SULAKE", "CHAIRMANANDBOARD", "PIXELGENE;;"
+                        };
+                    }
+                }
+                if(as != null)
+                {
+                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                }
+            }
+            tick += 2;
+            parity ^= 1;
+            cycle++;
+            if(cycle >= 4)
+            {
+                cycle = 0;
+            }
+            if((random.nextInt() & 0x3f) > 50)
+            {
+                DeviceControl.startVibra(80, 50);
+            }
+            waitAndSwitch(7000, 32);
+            return;
+        }
+        if(scene == 32)
+        {
+            for(int j1 = 16; j1 < screenHeight - 16; j1++)
+            {
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, j1, screenWidth, 1, 0, 4444);
+            }
+
+            Effects.drawBands(g, 16, 112);
+            CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick * tick) >> 2), 50000 + TrigTable.cos(tick * tick) * TrigTable.sin(tick));
+            if(random.nextInt() > 0)
+            {
+                int j2;
+                as = null;
+                if((j2 = elapsedTime()) > 1000 && j2 < 6000)
+                {
+                    if(j2 < 2000)
+                    {
+                        as = new String[] {
+                            "VOXEL", "ZADOS 2000"
+                        };
+                    } else
+                    {
+                        as = new String[] {
+                            "MEGADEMO", "IN 64K"
+                        };
+                    }
+                }
+                if(as != null)
+                {
+                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                    // The text is drawn twice, once jittered and once fixed, which doubles its
+                    // outline.
+                    drawLines(as, 5, 16);
+                }
+            }
+            tick += 3;
+            parity ^= 1;
+            cycle++;
+            if(cycle >= 4)
+            {
+                cycle = 0;
+            }
+            if((random.nextInt() & 0x3f) > 50)
+            {
+                DeviceControl.startVibra(80, 50);
+            }
+            waitAndSwitch(7000, 100);
+            return;
+        }
+        if(scene == 60)
+        {
+            setBuffer(pixelBuffer, 128, 64);
+            int k1 = TrigTable.sin(time) >> 1;
+            int k2 = TrigTable.cos(time) >> 1;
+            if(mainSprite == null)
+            {
+                return;
+            }
+            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), k1, k2, mainSprite.pixels);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 32, 128, 64, 0, 4444);
+            int k3;
+            // The offset is made non-negative so the bottom-anchored image only moves down from y
+            // 128, never up.
+            if((k3 = TrigTable.cos(tick << 3) >> 5) < 0)
+            {
+                k3 = -k3;
+            }
+            g.drawImage(aani2Image, 0, 128 + k3, 36);
+			TextRenderer.drawText("AEAENI;;", 70, 100);			
+            time++;
+            tick++;
+            return;
+        }
+        if(scene == 61)
+        {
+            setBuffer(pixelBuffer, 128, 64);
+            int l1 = TrigTable.sin(time) >> 1;
+            int l2 = TrigTable.cos(time) >> 1;
+            if(mainSprite == null)
+            {
+                return;
+            }
+            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), l1, l2, mainSprite.pixels);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 0, 128, 64, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 64, 128, 64, 16384, 4444);
+            int l3;
+            if((l3 = TrigTable.cos(tick << 3) >> 5) < 0)
+            {
+                l3 = -l3;
+            }
+            l3=l3 + (random.nextInt() % 2);
+            int randomx=(random.nextInt() % 2);
+            if(logoImage != null)
+            {
+                g.drawImage(logoImage, randomx, 128+l3, 36);
+            }     
+            time++;
+            tick++;
+            waitAndSwitch(6000, 51);
+            return;
+        }
+        if(scene == 50)
+        {
+            int i3 = 241 + (TrigTable.cos(time) >> 6);
+            angle = 69 + (TrigTable.cos(TrigTable.sin(time)) >> 4);
+            int i4 = TrigTable.cos(time) >> 6;
+            int i5 = TrigTable.sin(time) >> 6;
+            int i6 = random.nextInt() % 1;
+            int i7 = random.nextInt() % 1;
+            // The % 1 terms are always 0. Fresh colors are seeded at (31 + i4, 31 + i5) and one
+            // diagonal step up-left to feed the feedback. The rows and columns must stay within
+            // 0..63.
+            textureA[(31 + i5 + i7) * 64 + 31 + i4 + i6] = Effects.randomColor();
+            textureB[(31 + i5 + i7) * 64 + 31 + i4 + i6] = Effects.randomColor();
+            textureA[(30 + i5 + i7) * 64 + 30 + i4 + i6] = Effects.randomColor();
+            textureB[(30 + i5 + i7) * 64 + 30 + i4 + i6] = Effects.randomColor();
+            int j4 = TrigTable.sin(-time * time) >> 7;
+            int j5 = TrigTable.cos(time * 2) >> 7;
+            int j6 = 0;
+            int j7 = 0;
+            short as1[] = (short[])null;
+            // textureA and textureB ping-pong: one is read while the other is written, then
+            // bufferIndex flips. Each frame therefore zooms and rotates the previous one, which
+            // makes a feedback loop. They must be different arrays.
+            if(bufferIndex == 0)
+            {
+                setBuffer(textureB, 64, 64);
+                drawRotatedTexture(angle, i3, 32 + j4, 32 + j5, textureA);
+                as1 = textureB;
+            }
+            if(bufferIndex == 1)
+            {
+                setBuffer(textureA, 64, 64);
+                drawRotatedTexture(angle, i3, 32 + j4, 32 + j5, textureB);
+                as1 = textureA;
+            }
+            // Only every other row of pixelBuffer is rewritten per frame, alternating with
+            // bufferIndex, and the rest still shows the previous frame. Drawing 128x128 needs
+            // pixelBuffer to hold at least 16384 entries, which depends on the canvas size given
+            // to allocBuffers.
+            copyDoubled(as1, pixelBuffer, 64, 64, bufferIndex ^ 1);
+            directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 128, 0, 4444);
+            if(logoImage != null)
+            {
+                // The logo shows on about half the frames, the other image on about a quarter, and
+                // neither on the rest.
+                if(random.nextInt() > 0)
+                {
+                    g.drawImage(logoImage, 64, 40, 3);
+                } else
+                if(random.nextInt() > 0)
+                {
+                    g.drawImage(zadImage, 64, 40, 3);
+                }
+            }  
+            if(random.nextInt() > 0)
+            {
+                TextRenderer.drawTextCentered(title1, 64, 85);
+                TextRenderer.drawTextCentered(title2, 64, 93);
+            }
+            // The low byte passes only for 201..255, which is 55 of 256 frames.
+            if((random.nextInt() & 0xff) > 200)
+            {
+                int j8;
+                // Negating Integer.MIN_VALUE leaves it negative, so that one value still prints
+                // with a minus sign.
+                if((j8 = random.nextInt()) < 0)
+                {
+                    j8 = -j8;
+                }
+                TextRenderer.drawTextCentered((new StringBuffer()).append(j8).toString(), 64, 110);
+            }
+           int j1 = 0;
+            phase++;
+            if(phase >= 4)
+            {
+                phase = 0;
+            }
+            bufferIndex ^= 1;
+            angle++;            
+            time++;
+            // Fade the music out over the scene
+            int k8;
+            // The division happens first, so the gain drops in whole-second steps of 16: 255 at 0
+            // s, 175 at 5 s, 111 at 9 s. It would reach the 0 clamp after 16 s. Sound gain runs
+            // from 0 to 255.
+            if((k8 = 255 - elapsedTime() / 1000 * 16) < 0)
+            {
+                k8 = 0;
+            }
+            Effects.sound.setGain(k8);
+            if(random.nextInt() % 100 > 85)
+            {
+                DeviceControl.startVibra(80, 50);
+            }
+            waitAndSwitch(10000, 70);
+            return;
+        }
+        if(scene == 51)
+        {
+            angle = 9 + (TrigTable.sin(time) >> 6);
+            int k4 = TrigTable.cos(time) >> 7;
+            int k5 = TrigTable.sin(time) >> 7;
+            textureA[(31 + k5) * 64 + 31 + k4] = Effects.randomColor();
+            textureB[(31 + k5) * 64 + 31 + k4] = Effects.randomColor();
+            textureA[(30 + k5) * 64 + 30 + k4] = Effects.randomColor();
+            textureB[(30 + k5) * 64 + 30 + k4] = Effects.randomColor();
+            int k6 = TrigTable.cos(time) >> 6;
+            int k7 = TrigTable.sin(time * time) >> 6;
+            int k8 = 0;
+            int k9 = 0;
+            short as3[] = (short[])null;
+            if(bufferIndex == 0)
+            {
+                setBuffer(textureB, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + k6, 32 + k7, textureA);
+                as3 = textureB;
+            }
+            if(bufferIndex == 1)
+            {
+                setBuffer(textureA, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + k6, 32 + k7, textureB);
+                as3 = textureA;
+            }
+            // The 64x64 texture is tiled as four mirror images: unchanged, FLIP_HORIZONTAL (8192),
+            // FLIP_VERTICAL (16384) and both flips (24576).
+            directGraphics.drawPixels(as3, false, 0, 64, 0, 0, 64, 64, 0, 4444);
+            directGraphics.drawPixels(as3, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
+            directGraphics.drawPixels(as3, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
+            directGraphics.drawPixels(as3, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
+			phase++;
+			if(phase >= 4)
+			{
+				phase = 0;
+			}            
+           
+            int i10 = 0;
+            int j10 = Effects.random.nextInt() % 2;
+			int k10 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+			// Four copies sit on the screen edges, rotated 180, 0, 270 and 90 degrees. Their
+			// anchors are TOP|HCENTER, BOTTOM|HCENTER, VCENTER|LEFT and VCENTER|RIGHT.
+			directGraphics.drawImage(kasiImage, 64+j10, 0+k10, 17, 180);
+            int l10 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+			int i11 = Effects.random.nextInt() % 2;
+			directGraphics.drawImage(kasiImage, 64+l10, 128+i11, 33, 0);
+            int j11 = Effects.random.nextInt() % 2;
+			int k11 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 0+j11, 64+k11, 6, 270);
+            int l11 = ((Effects.random.nextInt() % 2) + TrigTable.cos(time)) >> 6;
+			int i12 = Effects.random.nextInt() % 2;
+			directGraphics.drawImage(kasiImage, 128+l11, 64+i12, 10, 90);
+			bufferIndex ^= 1;
+			time++;
+            return;
+        }
+        if(scene == 52)
+        {
+            angle = 9 + (TrigTable.sin(time) >> 6);
+            int j12 = TrigTable.cos(time) >> 6;
+            int j13 = TrigTable.sin(time) >> 6;
+            int j14 = random.nextInt() % 1;
+            int j15 = random.nextInt() % 1;
+            textureA[(31 + j13 + j15) * 64 + 31 + j12 + j14] = Effects.randomColor();
+            textureB[(31 + j13 + j15) * 64 + 31 + j12 + j14] = Effects.randomColor();
+            textureA[(30 + j13 + j15) * 64 + 30 + j12 + j14] = Effects.randomColor();
+            textureB[(30 + j13 + j15) * 64 + 30 + j12 + j14] = Effects.randomColor();
+            int j16 = TrigTable.sin(-time * time) >> 7;
+            int j17 = TrigTable.cos(time * 2) >> 7;
+            int j18 = 0;
+            int j19 = 0;
+            short as4[] = (short[])null;
+            if(bufferIndex == 0)
+            {
+                setBuffer(textureB, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + j16, 32 + j17, textureA);
+                as4 = textureB;
+            }
+            if(bufferIndex == 1)
+            {
+                setBuffer(textureA, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + j16, 32 + j17, textureB);
+                as4 = textureA;
+            }
+            int i = 0;
+            int j = Effects.random.nextInt() % 2;
+            int k = Effects.random.nextInt() % 2;
+            directGraphics.drawPixels(as4, false, 0, 64, 0+j, 0+k, 64, 64, 0, 4444);
+            directGraphics.drawPixels(as4, false, 0, 64, 64+j, 0+k, 64, 64, 8192, 4444);
+            directGraphics.drawPixels(as4, false, 0, 64, 0+j, 64+k, 64, 64, 16384, 4444);
+            directGraphics.drawPixels(as4, false, 0, 64, 64+j, 64+k, 64, 64, 24576, 4444);
+			phase++;
+			if(phase >= 4)
+			{
+				phase = 0;
+			}
+			bufferIndex ^= 1;
+           
+			j = (Effects.random.nextInt() % 4);
+			k = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 64+j, 0+k, 17, 180);
+            j = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			k = (Effects.random.nextInt() % 4);
+			directGraphics.drawImage(kasiImage, 64+j, 128+k, 33, 0);
+            j = (Effects.random.nextInt() % 4);
+			k = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 0+j, 64+k, 6, 270);
+            j = ((Effects.random.nextInt() % 4) + TrigTable.cos(time)) >> 6;
+			k = (Effects.random.nextInt() % 4);
+			directGraphics.drawImage(kasiImage, 128+j, 64+k, 10, 90);	
+            time += 2;            
+			if(waitAndSwitch(3000, 53))
+			{
+				Effects.loadSound(Effects.dataTableC);
+				Effects.playSound(1);
+			}
+            return;
+        }
+        if(scene == 53)
+        {
+            angle = 9 + (TrigTable.sin(time) >> 6);
+            int j20 = TrigTable.cos(time) >> 6;
+            int j21 = TrigTable.sin(time) >> 6;
+            int j22 = random.nextInt() % 1;	
+            int j23 = random.nextInt() % 1;
+            textureA[(31 + j21 + j23) * 64 + 31 + j20 + j22] = Effects.randomColor();
+            textureB[(31 + j21 + j23) * 64 + 31 + j20 + j22] = Effects.randomColor();
+            textureA[(30 + j21 + j23) * 64 + 30 + j20 + j22] = Effects.randomColor();
+            textureB[(30 + j21 + j23) * 64 + 30 + j20 + j22] = Effects.randomColor();
+            int j24 = TrigTable.sin(-time * time) >> 7;
+            int j25 = TrigTable.cos(time * 2) >> 7;
+            int j26 = 0;
+            int j27 = 0;
+            short as6[] = (short[])null;
+            if(bufferIndex == 0)
+            {
+                setBuffer(textureB, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + j24, 32 + j25, textureA);
+                as6 = textureB;
+            }
+            if(bufferIndex == 1)
+            {
+                setBuffer(textureA, 64, 64);
+                drawRotatedTexture(angle, 248, 32 + j24, 32 + j25, textureB);
+                as6 = textureA;
+            }
+            int i = 0;
+            int j = Effects.random.nextInt() % 2;
+            int k =Effects.random.nextInt() % 2;
+			directGraphics.drawPixels(as6, false, 0, 64, 0, 32, 64, 64, 0, 4444);
+            directGraphics.drawPixels(as6, false, 0, 64, 64, 32, 64, 64, 8192, 4444);			
+            directGraphics.drawImage(lilyImage, 20, 0, 20, 180);
+            directGraphics.drawImage(lilyImage, 108, 128, 40,0);		
+			phase++;
+			if(phase >= 4)
+			{
+				phase = 0;
+			}
+            time--;
+			bufferIndex ^= 1;
+			waitAndSwitch(6500, 80);
+			return;			
+		}
+        if(scene == 10)
+        {
+            paintGraphics.setColor(0);
+            paintGraphics.fillRect(0, 0, 128, 128);
+            resetTimer();
+            nextScene = 11;
+            return;
+        }
+        if(scene == 11)
+        {
+            paintGraphics.setColor(0x3e31a2);
+            paintGraphics.fillRect(0, 0, 128, 128);
+            paintGraphics.drawImage(nepaImage, random.nextInt() % 2, random.nextInt() % 2, 0);
+            if(waitAndSwitch(5000, 12))
+            {
+                nepaImage = null;
+                logoImage = loadImage("/hirmu.png");
+                zadImage = loadImage("/zad.png");
+                Effects.loadSound(Effects.dataTableB);
+                Effects.playSound(2);
+                Effects.sound.setSoundListener(this);
+            }
+            return;
+        }
+        if(scene == 12)
+        {
+            Effects.fillStripes(g, fade);
+
+            if(random.nextInt() > 0)
+            {
+                g.drawImage(logoImage, 64, 40, 3);
+            }
+            waitAndSwitch(4000, 50);
+            return;
+        }
+        if(scene == 13)
+        {
+            directGraphics.drawPixels(pixelBuffer, false, 0, bufWidth, 0, 0, bufWidth, bufHeight, 0, 4444);
+            Effects.fillStripes(g, fade);
+            fade--;
+            time += 9;
+            // scene is set directly here, so the transition block in paint does not run for this
+            // step.
+            if(fade < 0)
+            {
+                scene = 14;
+                waveSprite.scaleChannels(256, 200, 200, 200);
+                waveSprite.unpackAll();
+                waveSprite.dirty = true;
+            }
+            return;
+        }
+        if(scene == 14)
+        {
+            Effects.fillStripes(g, 0);
+			getHeight();
+            Effects.fadeImage(TextRenderer.font, 0);
+            int k13 = (getWidth() >> 1) - (waveSprite.width >> 1);
+            for(int k14 = 0; k14 < waveSprite.height; k14++)
+            {
+                int k15 = TrigTable.cos(scroll + k14) >> 3;
+                int k17 = TrigTable.sin(k14 + time + k15 * k14);
+                int k18 = k13 + (TrigTable.sin(tick + k14 + time + TrigTable.cos(k17)) >> 6);
+                waveSprite.draw(k18, 2 + k14, k14 * waveSprite.width, 1);
+            }
+
+            scroll++;
+			return;
+        }
+        if(scene == 20)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            int i23 = (getWidth() >> 1) - (waveSprite.width >> 1);
+            tick += TrigTable.cos(time) >> 6;
+            for(int i24 = 0; i24 < waveSprite.height; i24++)
+            {
+                int i25 = TrigTable.cos(tick + i24) >> 3;
+                int i26 = TrigTable.sin(i24 + time + i25 * i24);
+                int i27 = TrigTable.sin(tick + i24 + time + TrigTable.cos(i26)) >> 6;
+                int i28 = TrigTable.sin(tick + (i24 << 3)) >> 6;
+                int i29 = TrigTable.cos(tick) + 256;
+                int i30 = i23 + (((i28 * (TrigTable.sin(time * 3) + 256)) >> 9) * zoom >> 7) + (((i27 * i29) >> 11) * glowLevel >> 8);
+                waveSprite.draw(i30, 2 + i24, i24 * waveSprite.width, 1);
+            }
+			// After 11 frames, zoom grows by 7 per frame until it passes 256. It is then clamped,
+			// and fade counts down to no less than 1.
+			if(delay++ > 10)
+			{
+			    zoom += 7;
+			    if(zoom > 256)
+			    {
+				fade--;
+				if(fade <= 0)
+				{
+				    fade = 1;
+				}
+				zoom = 256;
+			    }
+			}
+            // glowLevel starts rising once delay passes 40.
+            if(delay > 40)
+            {
+                glowLevel++;
+            }
+            Effects.fadeImage(TextRenderer.font, 0);
+            int j28 = (getHeight() >> 1) - 3;
+            int j29 = getWidth() >> 1;
+			TextRenderer.drawTextCentered("MFXKEWLERS", j29, j28);
+            TextRenderer.drawTextCentered("HAPPY", j29, j28 + 8);
+            TextRenderer.drawTextCentered("BIRTHDAY;", j29, j28 + 16);         
+            scroll -= 2;
+            time++;
+            Effects.fillStripes(g, fade);
+            if(time > 220)
+            {
+                scene = 12;
+            }
+            return;
+        } else
+        {
+            frames++;
+            return;
+        }
+    }
+
+    private void runLoop()
+    {
+        // repaint followed by serviceRepaints paints synchronously, so each pass is one frame with
+        // no sleep. Animation steps follow the frame rate, while scene lengths follow the wall
+        // clock.
+        while(running)
+        {
+            if(!paused)
+            {
+                repaint();
+                serviceRepaints();
+            }
+        }
+        return;
+    }
+
+    public final void keyPressed(int i)
+    {
+		// scene changes only inside paint, so the second test cannot undo the first in the same
+		// call. Keys toggle between scenes 50 and 30 and do nothing elsewhere.
+		if(scene == 50)        	
+        nextScene = 30;
+		if(scene == 30)
+		nextScene = 50;
+    }
+
+    public final void keyRepeated(int i)
+    {
+    }
+
+    public final void keyReleased(int i)
+    {
+    }
+
+    /**
+     * This returns null if Image.createImage throws; the exception is only printed.
+     */
+    private static Image loadImage(String s)
+    {
+        Image image = null;
+        try
+        {
+            image = Image.createImage(s);
+        }
+        catch(Exception exception) { System.out.println(exception); }
+        return image;
+    }
+
+    public static void start()
+    {
+        Effects.initBuffers(128, 64);
+        // Scene 10 is painted before the slow loading below: it blanks the screen, resets the
+        // timer and queues scene 11. Scene 11's 5 s is counted from this reset, so loading time
+        // counts toward it.
+        nepaImage = loadImage("/nepa.png");
+        scene = 10;
+        instance.repaint();
+        instance.serviceRepaints();
+        TrigTable.load();
+		TextRenderer.init();
+        introSprite = new PaletteImage(Effects.openResource("/d0.bin", 2));
+        introSprite.adjustBrightness((short)3956, -1, -1, 0, 250);
+        introSprite.unpackAll();
+        introSprite.dirty = true;
+        allocBuffers(instance.getWidth(), instance.getHeight());
+        // This is one full-width row, drawn line by line over the scene backgrounds.
+        lineRow = new short[instance.getWidth()];
+        for(int i = 0; i < lineRow.length; i++)
+        {
+            lineRow[i] = 4096;
+        }
+        
+        scene = 50;
+        scene = 10;
+        // runLoop returns only once running is false, so start() blocks its caller for the whole
+        // demo.
+        instance.runLoop();
+    }
+
+    private static void allocBuffers(int i, int j)
+    {
+        pixelBuffer = new short[i * j];
+        textureA = new short[4096];
+        textureB = new short[4096];
+        
+        setBuffer(pixelBuffer, i, j);
+    }
+
+    private static void setBuffer(short as[], int i, int j)
+    {
+        destBuffer = as;
+        bufWidth = i;
+        bufHeight = j;
+        halfBufWidth = i >> 1;
+        halfBufHeight = j >> 1;
+    }
+
+    // Fills the whole target buffer with a rotated and zoomed view of a 64x64 texture.
+    private static void drawRotatedTexture(int i, int j, int k, int l, short as[])
+    {
+        // quad is shared with drawRotatedTextureHalf, so every full-buffer call also moves the
+        // half-fill phase on.
+        quad++;
+        if(quad > 3)
+        {
+            quad = 0;
+        }
+        int i1 = TrigTable.sin(i);
+        int j1 = TrigTable.cos(i);
+        // j is a zoom factor in 1/256 units applied to the buffer's half size. With a 64-wide
+        // buffer and j = 248, halfBufWidth 32 gives corners at -31 and 31.
+        int k1 = (-halfBufWidth * j) >> 8;
+        int l1 = (halfBufWidth * j) >> 8;
+        int i2 = (-halfBufHeight * j) >> 8;
+        int j2 = (halfBufHeight * j) >> 8;
+        int k2 = bufHeight;
+        int l2 = bufWidth;
+        // These are the four buffer corners rotated by angle i. The <<8 here and the >>16 at
+        // sampling tie the texel scale to the sine table's scale.
+        int i3 = (j1 * k1 + i1 * i2) << 8;
+        int j3 = (j1 * i2 - i1 * k1) << 8;
+        int k3 = (j1 * l1 + i1 * i2) << 8;
+        int l3 = (j1 * i2 - i1 * l1) << 8;
+        int i4 = (j1 * k1 + i1 * j2) << 8;
+        int j4 = (j1 * j2 - i1 * k1) << 8;
+        int k4 = (j1 * l1 + i1 * j2) << 8;
+        int l4 = (j1 * j2 - i1 * l1) << 8;
+        int dy2rt = i3;
+        // These are the per-row steps of the left and right edges. Integer division truncates, so
+        // the last row can fall a few fraction units short. A zero height would throw.
+        int dy2 = (i4 - i3) / k2;
+        int dyrt = k3;
+        int dy1 = (k4 - k3) / k2;
+        int dx2rt = j3;
+        int dx2 = (j4 - j3) / k2;
+        int dxrt = l3;
+        int dx1 = (l4 - l3) / k2;
+        int i5 = 0;
+        for(rowIndex = 0; rowIndex < bufHeight; rowIndex++)
+        {
+            texU = dy2rt;
+            // This is the per-pixel step along the row, interpolated between that row's left and
+            // right edge values.
+            texUStep = (dyrt - dy2rt) / l2;
+            texV = dx2rt;
+            texVStep = (dxrt - dx2rt) / l2;
+            for(colIndex = 0; colIndex < bufWidth; colIndex++)
+            {
+                // Java binds + tighter than &, so each coordinate is ((top bits) + pan) & 63 and
+                // wraps into a 64x64 texture. For example, a row of -1 with l = 32 reads texture
+                // row 31. The source must hold at least 4096 entries in rows of 64.
+                destBuffer[i5] = as[((((texV >> 16) + l & 0x3f) << 6) + ((texU >> 16) + k & 0x3f))];
+                texU += texUStep;
+                texV += texVStep;
+                i5++;
+            }
+
+            dy2rt += dy2;
+            dyrt += dy1;
+            dx2rt += dx2;
+            dxrt += dx1;
+        }
+    }
+
+    // Like drawRotatedTexture, but each call fills only every other pixel in both
+    // directions, cycling through the four pixel offsets on successive calls.
+    private static void drawRotatedTextureHalf(int i, int j, int k, int l, short as[])
+    {
+        int i1 = 0;
+        int j1 = 0;
+        // Each call fills one pixel of every 2x2 block and leaves the other three with last
+        // frame's values. After four calls every pixel is fresh, and in between the picture smears
+        // slightly. The quad order is: 0 for odd row and even column, 1 for odd/odd, 2 for
+        // even/even, 3 for even/odd.
+        if(quad == 0)
+        {
+            i1 = 0;
+            j1 = 1;
+        }
+        if(quad == 1)
+        {
+            i1 = 1;
+            j1 = 1;
+        }
+        if(quad == 2)
+        {
+            i1 = 0;
+            j1 = 0;
+        }
+        if(quad == 3)
+        {
+            i1 = 1;
+            j1 = 0;
+        }
+        quad++;
+        if(quad > 3)
+        {
+            quad = 0;
+        }
+        int k1 = TrigTable.sin(i);
+        int l1 = TrigTable.cos(i);
+        int i2 = (-halfBufWidth * j) >> 8;
+        int j2 = (halfBufWidth * j) >> 8;
+        int k2 = (-halfBufHeight * j) >> 8;
+        int l2 = (halfBufHeight * j) >> 8;
+        // The steps are divided by half the buffer size because each step crosses two pixels.
+        // bufHeight and bufWidth must both be at least 2, or these divisions fail.
+        int i3 = bufHeight >> 1;
+        int j3 = bufWidth >> 1;
+        int k3 = (l1 * i2 + k1 * k2) << 8;
+        int l3 = (l1 * k2 - k1 * i2) << 8;
+        int i4 = (l1 * j2 + k1 * k2) << 8;
+        int j4 = (l1 * k2 - k1 * j2) << 8;
+        int k4 = (l1 * i2 + k1 * l2) << 8;
+        int l4 = (l1 * l2 - k1 * i2) << 8;
+        int i5 = (l1 * j2 + k1 * l2) << 8;
+        int j5 = (l1 * l2 - k1 * j2) << 8;
+        int dy2rt = k3;
+        int dy2 = (k4 - k3) / i3;
+        int dyrt = i4;
+        int dy1 = (i5 - i4) / i3;
+        int dx2rt = l3;
+        int dx2 = (l4 - l3) / i3;
+        int dxrt = j4;
+        int dx1 = (j5 - j4) / i3;
+        int k5 = 0;
+        // The start index is j1 * bufWidth + i1, the first pixel of this call's phase. For an odd
+        // start row the edge interpolators are advanced once here, and for an odd column texU and
+        // texV are advanced once per row below.
+        k5 += j1 == 1 ? bufWidth + 0 : 0;
+        if(j1 == 1)
+        {
+            dy2rt += dy2;
+            dyrt += dy1;
+            dx2rt += dx2;
+            dxrt += dx1;
+        }
+        k5 += i1 != 1 ? 0 : 1;
+        for(rowIndex = j1; rowIndex < bufHeight; rowIndex += 2)
+        {
+            texU = dy2rt;
+            texUStep = (dyrt - dy2rt) / j3;
+            texV = dx2rt;
+            texVStep = (dxrt - dx2rt) / j3;
+            if(i1 == 1)
+            {
+                texU += texUStep;
+                texV += texVStep;
+            }
+            for(colIndex = i1; colIndex < bufWidth; colIndex += 2)
+            {
+                destBuffer[k5] = as[((((texV >> 16) + l & 0x3f) << 6) + ((texU >> 16) + k & 0x3f))];
+                texU += texUStep;
+                texV += texVStep;
+                k5 += 2;
+            }
+
+            // For an even bufWidth the inner loop has already moved k5 one full row. This skips
+            // the row left to the other phases. An odd width would shift every later row.
+            k5 += bufWidth - 0;
+            dy2rt += dy2;
+            dyrt += dy1;
+            dx2rt += dx2;
+            dxrt += dx1;
+        }
+		return;
+    }
+
+    // Copies the source with every pixel doubled horizontally, starting at row offset k.
+    private static void copyDoubled(short as[], short as1[], int i, int j, int k)
+    {
+        int l = 0;
+        // Destination rows are 2*i wide. Writing starts at row k and skips a whole destination row
+        // after each source row, so only every other row is refreshed. With i = 64, j = 64 and k =
+        // 1, rows 1, 3, ..., 127 are written, ending at index 16383.
+        int i1 = (k * i) << 1;
+        for(int j1 = 0; j1 < j; j1++)
+        {
+            for(int l1 = 0; l1 < i; l1++)
+            {
+                short word0 = as[l++];
+                as1[i1++] = word0;
+                as1[i1++] = word0;
+            }
+
+            i1 += i << 1;
+        }
+
+    }
+
+    public static Graphics paintGraphics;
+	public static Image juoImage;
+	public static Image aani2Image;
+	public static Image aaniImage;
+	public static Image zadImage;
+	public static Image lilyImage;
+    public static Image kasiImage;	
+    public static Image logoImage;
+    public static Image nepaImage;
+    public static int scene;
+    /**
+     * 0 means no change has been queued yet.
+     */
+    public static int nextScene = 0;
+    public static long startTime;
+    public static int angle = 0;
+    public static int scroll = 0;
+    public static int time = 0;
+    public static int bufferIndex = 0;
+    public static int phase = 0;
+    public static Random random = new Random();
+    public static int parity = 0;
+    public static int cycle = 0;
+    /**
+     * This is the 2x2 phase 0..3 of drawRotatedTextureHalf, shared with drawRotatedTexture.
+     */
+    public static int quad = 0;
+    public static PaletteImage introSprite;
+    public static PaletteImage mainSprite;
+    public static PaletteImage waveSprite;
+	public static int fade = 128;
+    public static int tick = 0;
+    public static int frames = 0;
+    public static int zoom = 0;
+    public static int delay = 0;
+    public static int glowLevel = 0;
+    public static boolean running = true;
+    public static boolean paused = false;
+
+    public String title1 = "VOXEL";
+    public String title2 = "ZADOS 2000";
+
+    public static DemoCanvas instance;
+    public static DirectGraphics directGraphics;
+
+    public static short destBuffer[];
+    public static int bufHeight = 128;
+    public static int bufWidth = 128;
+    public static int halfBufWidth = 64;
+
+	/**
+	 * These are loop counters of the texture routines and also scene 31's jitter.
+	 */
+	public static int rowIndex;
+    public static int colIndex;
+	public static int screenWidth = 128;
+    public static int screenHeight = 128;
+    public static short pixelBuffer[];
+    public static short textureA[];
+    public static short textureB[];
+    public static short lineRow[];
+    public static int texU;
+    public static int texV;
+    public static int texUStep;
+    public static int texVStep;
+    public static int halfBufHeight = 64;
+	public static int lightCounter = 0;
+}
