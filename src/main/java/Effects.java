@@ -149,7 +149,7 @@ public final class Effects
     }
 
     // Draws 1-pixel horizontal bands from fromY to toY with random gaps between them
-    public static void fillBands(Graphics g, int fromY, int toY)
+    public static void drawBands(Graphics g, int fromY, int toY)
     {
         // Steps are 1..64 rows; fromY is always drawn when it is below toY.
         for (int y = fromY; y < toY; y = y + 1 + (random.nextInt() & 63))
@@ -178,7 +178,7 @@ public final class Effects
     public static int phase = 0;
 
     // Sets one palette entry per row from a scrolling sine wave and redraws that row
-    public static void drawWaves(PaletteImage image, int colorIndex)
+    public static void fadeImage(PaletteImage image, int colorIndex)
     {
         for (int y = 0; y < image.height; y++)
         {
@@ -395,8 +395,8 @@ public final class Effects
                 int projX = cosZ * sx + sinZ * sy;
                 int projY = cosZ * sy - sinZ * sx;
 
-                // atan2 gets the real depth; the zero guard below only protects the division.
-                int angle = TrigTable.atan2(projX >> 8, depth);
+                // angleOf gets the real depth; the zero guard below only protects the division.
+                int angle = TrigTable.angleOf(projX >> 8, depth);
                 if (depth == 0) depth = 1;
 
                 // Grid values are fixed point with 8 fractional bits; renderPixels keeps only the
