@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -38,6 +39,11 @@ public class SceneTest {
 			}
 	}
 
+	private static void assertNear(int expected, int actual) {
+		for (int shift = 0; shift < 24; shift += 8)
+			assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 255) - (actual >> shift & 255)) < 8);
+	}
+
 	private static boolean varied(int[] f, int top, int bottom) {
 		for (int i = top * 128; i < bottom * 128; i++) if (f[i] != f[top * 128]) return true;
 		return false;
@@ -66,9 +72,15 @@ public class SceneTest {
 			text |= Demo.ink(f, 5, 35);
 		}
 		assertTrue(text);
-		// The flat placeholder texture 0x0f84, its alpha 8 from its brightness
-		assertEquals(0xff7744, at(f, 126, 60));
-		assertEquals(0, at(f, 126, 20));
+		// The flat placeholder texture 0x0f84, its alpha 8 from its brightness, over the scanlines
+		assertNear(0xff7744, at(f, 126, 60));
+		// Over white, every other row above the band dims by the scanlines' alpha 1.
+		Graphics g = Demo.screen.getGraphics();
+		g.setColor(0xffffff);
+		g.fillRect(0, 0, 128, 128);
+		f = Demo.frame();
+		assertEquals(0xeeeeee, Math.min(at(f, 126, 20), at(f, 126, 21)));
+		assertEquals(0xffffff, Math.max(at(f, 126, 20), at(f, 126, 21)));
 		Demo.later(5001);
 		Demo.frame();
 		assertEquals(30, DemoCanvas.nextScene);

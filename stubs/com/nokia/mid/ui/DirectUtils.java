@@ -18,7 +18,6 @@ public class DirectUtils {
 			this.g = g;
 		}
 
-		// Draws what falls inside the clip.
 		public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
 				int x, int y, int width, int height, int manipulation, int format) {
 			if (format != TYPE_USHORT_4444_ARGB) throw new IllegalArgumentException("format " + format);
@@ -32,11 +31,8 @@ public class DirectUtils {
 					argb[row * width + col] = a << 24 | (p >> 8 & 15) * 0x110000 | (p >> 4 & 15) * 0x1100 | (p & 15) * 0x11;
 				}
 			}
-			int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
-			int right = Math.min(x + width, g.getClipX() + g.getClipWidth());
-			int bottom = Math.min(y + height, g.getClipY() + g.getClipHeight());
-			if (left < right && top < bottom)
-				g.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+			// An image with alpha blends and clips as it is drawn, where the host's drawRGB only copies.
+			g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// MIDP colours are opaque, so the alpha byte is dropped.
