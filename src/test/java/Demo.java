@@ -3,6 +3,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 /**
@@ -10,13 +12,14 @@ import org.microemu.app.Headless;
  * its classes, notes the scenes its own loop shows up to scene 12, then ends the loop as the
  * host's destroyApp does, so that tests can paint frames themselves.
  */
-final class Demo {
+public abstract class Demo {
 	static final List<Integer> seen = new ArrayList<Integer>();
 	static Image screen;
 	// The intro texture as start() loads it; scene 70 drops it when it ends.
 	static PaletteImage intro;
 
-	static synchronized void start() throws InterruptedException {
+	@BeforeClass
+	public static synchronized void start() throws InterruptedException {
 		if (screen != null) return;
 		Thread host = new Thread() {
 			public void run() {
@@ -32,6 +35,11 @@ final class Demo {
 		host.join(10000);
 		intro = DemoCanvas.introSprite;
 		screen = Image.createImage(128, 128);
+	}
+
+	@After
+	public void quiet() {
+		Effects.stopSound();
 	}
 
 	private static void watch(int scene) throws InterruptedException {

@@ -10,19 +10,13 @@ import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 /** The rules the drawing scenes rest on. */
-public class DrawingTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Demo.start();
-	}
-
+public class DrawingTest extends Demo {
 	@Test
 	public void cubeDrawsFacesFarToNearShadedByDepth() {
 		final List<Integer> colours = new ArrayList<Integer>();

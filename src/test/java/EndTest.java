@@ -7,10 +7,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The end hands the phone back to the host, so it runs in a JVM of its own, as every test class does. */
-public class EndTest {
+public class EndTest extends Demo {
 	@Test
 	public void scene100AndTheHostAndExitEndTheDemo() throws Exception {
-		Demo.start();
 		Effects.loadSound(Effects.dataTableA);
 		Effects.playSound(1);
 		DemoCanvas.running = true;

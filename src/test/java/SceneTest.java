@@ -7,22 +7,10 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Each drawing scene painted as the running demo paints it, read back from the screen. */
-public class SceneTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Demo.start();
-	}
-
-	@After
-	public void quiet() {
-		Effects.stopSound();
-	}
-
+public class SceneTest extends Demo {
 	private static int at(int[] f, int x, int y) {
 		return f[y * 128 + x];
 	}

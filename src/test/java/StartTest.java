@@ -7,15 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Demo.start();
-	}
-
+public class StartTest extends Demo {
 	@Test
 	public void startLoadsTablesFontAndIntroThenShowsScenes11And12() {
 		assertEquals(256, TrigTable.sin(64));

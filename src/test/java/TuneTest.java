@@ -1,30 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
 
-/** The scene changes that tunes, keys and the end make. */
-public class TuneTest {
+/** The scene changes that tunes and keys make, and the rules of playing and stopping a tune. */
+public class TuneTest extends Demo {
 	// One whole note at 900 beats a minute: a ringing tone of 267 ms
 	private static final byte[] SHORT_TUNE = {2, 74, 58, 64, 4, 0, 5, 62, 68, 0};
-
-	@BeforeClass
-	public static void start() throws Exception {
-		Demo.start();
-	}
-
-	@After
-	public void quiet() {
-		Effects.stopSound();
-	}
 
 	private static void playShortTuneIn(int scene) throws InterruptedException {
 		Effects.loadSound(SHORT_TUNE);
@@ -48,7 +37,7 @@ public class TuneTest {
 		Demo.frame();
 		assertEquals(61, DemoCanvas.scene);
 		assertEquals((short) 0xfc48, DemoCanvas.mainSprite.pixels[0]);
-		assertTrue(DemoCanvas.logoImage != null);
+		assertNotNull(DemoCanvas.logoImage);
 	}
 
 	@Test
