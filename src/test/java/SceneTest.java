@@ -118,7 +118,7 @@ public class SceneTest extends Demo {
 		Demo.later(7001);
 		Demo.frame();
 		assertEquals(32, DemoCanvas.nextScene);
-		f = Demo.frame();
+		Demo.frame();
 		assertEquals(32, DemoCanvas.scene);
 		Demo.later(7001);
 		Demo.frame();

@@ -16,7 +16,6 @@ public class Sound {
 	private int bit;
 	// One play, in ms
 	private final long length;
-	private int gain = 255;
 	private SoundListener listener;
 	private Thread player;
 
@@ -99,7 +98,6 @@ public class Sound {
 
 	// 0 to 255; there is no speaker to turn down.
 	public void setGain(int gain) {
-		this.gain = gain;
 	}
 
 	public void setSoundListener(SoundListener listener) {
