@@ -104,6 +104,18 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 zadImage = null;
 				logoImage = null;
                 resetTimer();		
+				// Scene 70 drops the intro texture when it ends, so a key back to scene 50 brings the
+				// demo here again without it.
+				if(introSprite == null)
+				{
+					introSprite = new PaletteImage(Effects.openResource("/d0.bin", 2));
+					introSprite.adjustBrightness((short)3956, -1, -1, 0, 250);
+					introSprite.unpackAll();
+				}
+			}
+			if(nextScene==52)
+			{
+				resetTimer();
 			}
 			if(nextScene==61)
 			{

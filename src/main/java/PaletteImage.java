@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -103,7 +104,7 @@ public final class PaletteImage {
 		if (rowsRead < height) {
 			try {
 				int size = width / pixelsPerByte;
-				input.read(packedData, rowsRead * size, size);
+				new DataInputStream(input).readFully(packedData, rowsRead * size, size);
 			} catch (Exception e) {
 				System.out.println("doh\n"+e);
 			}

@@ -74,6 +74,13 @@ public class SceneTest extends Demo {
 		assertEquals(30, DemoCanvas.nextScene);
 		assertEquals((short) 0xeff0, TextRenderer.font.pixels[0]);
 		assertTrue(Effects.playing);
+		// A key in scene 30 goes back to scene 50, whose end shows the intro again.
+		Demo.frame();
+		DemoCanvas.instance.keyPressed(53);
+		Demo.frame();
+		Demo.go(70);
+		for (int i = 0; i < 40; i++) f = Demo.frame();
+		assertNear(0xff7744, Math.max(at(f, 126, 60), at(f, 126, 61)));
 	}
 
 	private static boolean cubeShade(int c) {
@@ -174,8 +181,12 @@ public class SceneTest extends Demo {
 		assertTrue(varied(f, 0, 64));
 		assertMirrored(f, true, true, 0, 127);
 
+		// The tune ends scene 51 long after the 3 s that scene 52 lasts.
+		Demo.later(20000);
 		Demo.go(52);
 		Demo.frame();
+		Demo.frame();
+		assertEquals(52, DemoCanvas.nextScene);
 		Demo.later(3001);
 		Demo.frame();
 		assertEquals(53, DemoCanvas.nextScene);
