@@ -44,6 +44,18 @@ public class SceneTest extends Demo {
 		}
 	}
 
+	// Paints n frames and gives the last; the flickering text shows at (x, y) in at least one.
+	private static int[] framesWithText(int n, int x, int y) {
+		int[] f = null;
+		boolean text = false;
+		for (int i = 0; i < n; i++) {
+			f = Demo.frame();
+			text |= Demo.ink(f, x, y);
+		}
+		assertTrue(text);
+		return f;
+	}
+
 	// A texture whose every texel has its own colour, so mapping and mirroring show.
 	private static void pattern(short[] texture) {
 		for (int i = 0; i < 4096; i++) texture[i] = (short) (0xf000 | i);
@@ -53,13 +65,7 @@ public class SceneTest extends Demo {
 	public void introShowsTextureBandAndTextThenCubeWithFadedFont() {
 		DemoCanvas.introSprite = Demo.intro;
 		Demo.go(70);
-		int[] f = null;
-		boolean text = false;
-		for (int i = 0; i < 40; i++) {
-			f = Demo.frame();
-			text |= Demo.ink(f, 5, 35);
-		}
-		assertTrue(text);
+		int[] f = framesWithText(40, 5, 35);
 		// The flat placeholder texture 0x0f84, its alpha 8 from its brightness, over the scanlines
 		assertNear(0xff7744, at(f, 126, 60));
 		// Over white, every other row above the band dims by the scanlines' alpha 1.
@@ -79,7 +85,7 @@ public class SceneTest extends Demo {
 		DemoCanvas.instance.keyPressed(53);
 		Demo.frame();
 		Demo.go(70);
-		for (int i = 0; i < 40; i++) f = Demo.frame();
+		f = framesWithText(40, 5, 35);
 		assertNear(0xff7744, Math.max(at(f, 126, 60), at(f, 126, 61)));
 	}
 
@@ -164,13 +170,7 @@ public class SceneTest extends Demo {
 		DemoCanvas.logoImage = Image.createImage("/hirmu.png");
 		DemoCanvas.zadImage = Image.createImage("/zad.png");
 		Demo.go(50);
-		int[] f = null;
-		boolean titles = false;
-		for (int i = 0; i < 30; i++) {
-			f = Demo.frame();
-			titles |= Demo.ink(f, 46, 88);
-		}
-		assertTrue(titles);
+		int[] f = framesWithText(30, 46, 88);
 		assertTrue(varied(f, 0, 85));
 		for (int y = 0; y < 85; y++)
 			for (int x = 0; x < 128; x += 2) assertEquals(at(f, x, y), at(f, x + 1, y));
