@@ -14,10 +14,10 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 {
 
     // Advances to the follow-up scene once the current tune has stopped.
-    public final void soundStateChanged(Sound sound, int i)
+    public final void soundStateChanged(Sound sound, int event)
     {
         // State 1 is Sound.SOUND_STOPPED. A stop in any scene not listed here is ignored.
-        if(i == 1)
+        if(event == 1)
         {
             if(scene == 50) nextScene = 70;
             if(scene == 60) nextScene = 61;
@@ -49,17 +49,17 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
     }
 
     // Once the given time has passed, clears the screen, restarts the timer and queues the next scene.
-    private static boolean waitAndSwitch(int i, int j)
+    private static boolean waitAndSwitch(int millis, int next)
     {
         // This returns true only on the frame the time passes, so callers' follow-up loads run
         // once. The timer reset makes the next scene count from the switch. The test is strict, so
-        // exactly i ms does not switch yet.
-        if(elapsedTime() > i)
+        // exactly millis ms does not switch yet.
+        if(elapsedTime() > millis)
         {
             paintGraphics.setColor(0);
             paintGraphics.fillRect(0, 0, 128, 128);
             resetTimer();
-            nextScene = j;
+            nextScene = next;
             return true;
         } else
         {
@@ -67,12 +67,12 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         }
     }
 
-    private static void drawLines(String as[], int i, int j)
+    private static void drawLines(String lines[], int x, int y)
     {
-        for(int k = 0; k < as.length; k++)
+        for(int line = 0; line < lines.length; line++)
         {
             // Lines are 8 pixels apart, and an empty string leaves a blank line.
-            TextRenderer.drawText(as[k], i, j + k * 8);
+            TextRenderer.drawText(lines[line], x, y + line * 8);
         }
     }
 
@@ -172,16 +172,15 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         directGraphics = DirectUtils.getDirectGraphics(paintGraphics);
         PaletteImage.graphics = directGraphics;
         CubeRenderer.graphics = directGraphics;
-        String as[];
+        String lines[];
 		
 		if(scene == 70)
 		{
-			int k = 0;
 			// Only every other row is overlaid, and parity flips each frame, so the two row sets
 			// alternate.
-			for(int j = parity + 16; j < screenHeight - 16; j += 2)
+			for(int y = parity + 16; y < screenHeight - 16; y += 2)
 			{
-				directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, j, screenWidth, 1, 0, 4444);
+				directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
 			}
 
 			setBuffer(pixelBuffer, 128, 64);
@@ -190,7 +189,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             // A positive nextInt() holds about half the time, so the text flickers.
             if(random.nextInt() > 0)
             {
-                drawLines(as = new String[] {
+                drawLines(new String[] {
                     "VOXEL PRESENTS", "DEMO FOR", "CHEAPEST", "MOBILE PLATFORM", "AVAILABLE", "", "NOKIA 3100;"
                 }, 4, 34);
             }
@@ -216,9 +215,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
     	
 		if(scene == 80)
 		{
-			int i = TrigTable.sin(tick);
-			int j = TrigTable.cos(tick);
-			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			int offsetX = TrigTable.sin(tick);
+			int offsetY = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
 			// nextInt() % 100 ranges from -99 to 99, and only 61..99 pass, about a fifth of
 			// frames. waitAndSwitch is tested only on those frames, so the switch lands on the
@@ -234,9 +233,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		}   
 		if(scene == 81)
 		{
-			int i = TrigTable.sin(tick);
-			int j = TrigTable.cos(tick);
-			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			int offsetX = TrigTable.sin(tick);
+			int offsetY = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
 			if(Effects.random.nextInt() % 100 > 60)
 			{
@@ -252,9 +251,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		}  
 		if(scene == 82)
 		{
-			int i = TrigTable.sin(tick);
-			int j = TrigTable.cos(tick);
-			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, i, j);
+			int offsetX = TrigTable.sin(tick);
+			int offsetY = TrigTable.cos(tick);
+			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
 			// 16384 is DirectGraphics.FLIP_VERTICAL, so the lower half mirrors the upper half.
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
@@ -278,9 +277,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		}  
 		if(scene == 83)
 		{
-			int i = TrigTable.sin(tick*tick);
-			int j = TrigTable.cos(tick*tick);
-			Effects.copyShiftedTexture(textureA, pixelBuffer, i, j);
+			int offsetX = TrigTable.sin(tick*tick);
+			int offsetY = TrigTable.cos(tick*tick);
+			Effects.copyShiftedTexture(textureA, pixelBuffer, offsetX, offsetY);
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
 			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
 			 if(random.nextInt() > 0)
@@ -331,34 +330,34 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		}  
         if(scene == 30)
         {
-            for(int k = 16; k < screenHeight - 16; k++)
+            for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, k, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
             }
 
             Effects.drawBands(g, 16, 112);
             CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick) >> 4), 50000 + TrigTable.cos(tick) * TrigTable.sin(tick));
             if(random.nextInt() > 0)
             {
-                int l;
-                as = null;
-                if((l = elapsedTime()) > 1000 && l < 6000)
+                int elapsed;
+                lines = null;
+                if((elapsed = elapsedTime()) > 1000 && elapsed < 6000)
                 {
-                    if(l < 2000)
+                    if(elapsed < 2000)
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "3D MATH WAS", "IMPOSSIBLE>"
                         };
                     } else
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "BUT WE DID IT", "ANYWAY;;"
                         };
                     }
                 }
-                if(as != null)
+                if(lines != null)
                 {
-                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                    drawLines(lines, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
                 }
             }
             tick += 2;
@@ -386,9 +385,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         }
         if(scene == 31)
         {
-            for(int i1 = 16; i1 < screenHeight - 16; i1++)
+            for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, i1, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
             }
 			// Here the fields only carry the logo jitter of -1..1; the texture routines overwrite
 			// them.
@@ -399,25 +398,25 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick) >> 4), 50000 + TrigTable.cos(tick * tick) * TrigTable.sin(tick));
             if(random.nextInt() > 0)
             {
-                int i2;
-                as = null;
-                if((i2 = elapsedTime()) > 1000 && i2 < 6000)
+                int elapsed;
+                lines = null;
+                if((elapsed = elapsedTime()) > 1000 && elapsed < 6000)
                 {
-                    if(i2 < 2000)
+                    if(elapsed < 2000)
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "FUCKINGS TO", ""
                         };
                     } else
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "MRG SUMEA", "FATHAMMER", "ROCKETSCIENCE", "ROVIO", "SULAKE", "CHAIRMANANDBOARD", "PIXELGENE;;"
                         };
                     }
                 }
-                if(as != null)
+                if(lines != null)
                 {
-                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                    drawLines(lines, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
                 }
             }
             tick += 2;
@@ -436,37 +435,37 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         }
         if(scene == 32)
         {
-            for(int j1 = 16; j1 < screenHeight - 16; j1++)
+            for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, j1, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
             }
 
             Effects.drawBands(g, 16, 112);
             CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick * tick) >> 2), 50000 + TrigTable.cos(tick * tick) * TrigTable.sin(tick));
             if(random.nextInt() > 0)
             {
-                int j2;
-                as = null;
-                if((j2 = elapsedTime()) > 1000 && j2 < 6000)
+                int elapsed;
+                lines = null;
+                if((elapsed = elapsedTime()) > 1000 && elapsed < 6000)
                 {
-                    if(j2 < 2000)
+                    if(elapsed < 2000)
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "VOXEL", "ZADOS 2000"
                         };
                     } else
                     {
-                        as = new String[] {
+                        lines = new String[] {
                             "MEGADEMO", "IN 64K"
                         };
                     }
                 }
-                if(as != null)
+                if(lines != null)
                 {
-                    drawLines(as, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
+                    drawLines(lines, 5 + (random.nextInt() % 2), 16 + (random.nextInt() % 2));
                     // The text is drawn twice, once jittered and once fixed, which doubles its
                     // outline.
-                    drawLines(as, 5, 16);
+                    drawLines(lines, 5, 16);
                 }
             }
             tick += 3;
@@ -486,22 +485,22 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 60)
         {
             setBuffer(pixelBuffer, 128, 64);
-            int k1 = TrigTable.sin(time) >> 1;
-            int k2 = TrigTable.cos(time) >> 1;
+            int panX = TrigTable.sin(time) >> 1;
+            int panY = TrigTable.cos(time) >> 1;
             if(mainSprite == null)
             {
                 return;
             }
-            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), k1, k2, mainSprite.pixels);
+            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), panX, panY, mainSprite.pixels);
             directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 32, 128, 64, 0, 4444);
-            int k3;
+            int bounce;
             // The offset is made non-negative so the bottom-anchored image only moves down from y
             // 128, never up.
-            if((k3 = TrigTable.cos(tick << 3) >> 5) < 0)
+            if((bounce = TrigTable.cos(tick << 3) >> 5) < 0)
             {
-                k3 = -k3;
+                bounce = -bounce;
             }
-            g.drawImage(aani2Image, 0, 128 + k3, 36);
+            g.drawImage(aani2Image, 0, 128 + bounce, 36);
 			TextRenderer.drawText("AEAENI;;", 70, 100);			
             time++;
             tick++;
@@ -510,25 +509,25 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 61)
         {
             setBuffer(pixelBuffer, 128, 64);
-            int l1 = TrigTable.sin(time) >> 1;
-            int l2 = TrigTable.cos(time) >> 1;
+            int panX = TrigTable.sin(time) >> 1;
+            int panY = TrigTable.cos(time) >> 1;
             if(mainSprite == null)
             {
                 return;
             }
-            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), l1, l2, mainSprite.pixels);
+            drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), panX, panY, mainSprite.pixels);
             directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 0, 128, 64, 0, 4444);
             directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 64, 128, 64, 16384, 4444);
-            int l3;
-            if((l3 = TrigTable.cos(tick << 3) >> 5) < 0)
+            int bounce;
+            if((bounce = TrigTable.cos(tick << 3) >> 5) < 0)
             {
-                l3 = -l3;
+                bounce = -bounce;
             }
-            l3=l3 + (random.nextInt() % 2);
+            bounce=bounce + (random.nextInt() % 2);
             int randomx=(random.nextInt() % 2);
             if(logoImage != null)
             {
-                g.drawImage(logoImage, randomx, 128+l3, 36);
+                g.drawImage(logoImage, randomx, 128+bounce, 36);
             }     
             time++;
             tick++;
@@ -537,44 +536,39 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         }
         if(scene == 50)
         {
-            int i3 = 241 + (TrigTable.cos(time) >> 6);
+            int scale = 241 + (TrigTable.cos(time) >> 6);
             angle = 69 + (TrigTable.cos(TrigTable.sin(time)) >> 4);
-            int i4 = TrigTable.cos(time) >> 6;
-            int i5 = TrigTable.sin(time) >> 6;
-            int i6 = random.nextInt() % 1;
-            int i7 = random.nextInt() % 1;
-            // The % 1 terms are always 0. Fresh colors are seeded at (31 + i4, 31 + i5) and one
-            // diagonal step up-left to feed the feedback. The rows and columns must stay within
-            // 0..63.
-            textureA[(31 + i5 + i7) * 64 + 31 + i4 + i6] = Effects.randomColor();
-            textureB[(31 + i5 + i7) * 64 + 31 + i4 + i6] = Effects.randomColor();
-            textureA[(30 + i5 + i7) * 64 + 30 + i4 + i6] = Effects.randomColor();
-            textureB[(30 + i5 + i7) * 64 + 30 + i4 + i6] = Effects.randomColor();
-            int j4 = TrigTable.sin(-time * time) >> 7;
-            int j5 = TrigTable.cos(time * 2) >> 7;
-            int j6 = 0;
-            int j7 = 0;
-            short as1[] = (short[])null;
+            int seedX = TrigTable.cos(time) >> 6;
+            int seedY = TrigTable.sin(time) >> 6;
+            // Fresh colors are seeded at (31 + seedX, 31 + seedY) and one diagonal step up-left to
+            // feed the feedback. The rows and columns must stay within 0..63.
+            textureA[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureB[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureA[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            textureB[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            int panX = TrigTable.sin(-time * time) >> 7;
+            int panY = TrigTable.cos(time * 2) >> 7;
+            short texture[] = null;
             // textureA and textureB ping-pong: one is read while the other is written, then
             // bufferIndex flips. Each frame therefore zooms and rotates the previous one, which
             // makes a feedback loop. They must be different arrays.
             if(bufferIndex == 0)
             {
                 setBuffer(textureB, 64, 64);
-                drawRotatedTexture(angle, i3, 32 + j4, 32 + j5, textureA);
-                as1 = textureB;
+                drawRotatedTexture(angle, scale, 32 + panX, 32 + panY, textureA);
+                texture = textureB;
             }
             if(bufferIndex == 1)
             {
                 setBuffer(textureA, 64, 64);
-                drawRotatedTexture(angle, i3, 32 + j4, 32 + j5, textureB);
-                as1 = textureA;
+                drawRotatedTexture(angle, scale, 32 + panX, 32 + panY, textureB);
+                texture = textureA;
             }
             // Only every other row of pixelBuffer is rewritten per frame, alternating with
             // bufferIndex, and the rest still shows the previous frame. Drawing 128x128 needs
             // pixelBuffer to hold at least 16384 entries, which depends on the canvas size given
             // to allocBuffers.
-            copyDoubled(as1, pixelBuffer, 64, 64, bufferIndex ^ 1);
+            copyDoubled(texture, pixelBuffer, 64, 64, bufferIndex ^ 1);
             directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 128, 0, 4444);
             if(logoImage != null)
             {
@@ -597,16 +591,15 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             // The low byte passes only for 201..255, which is 55 of 256 frames.
             if((random.nextInt() & 0xff) > 200)
             {
-                int j8;
+                int number;
                 // Negating Integer.MIN_VALUE leaves it negative, so that one value still prints
                 // with a minus sign.
-                if((j8 = random.nextInt()) < 0)
+                if((number = random.nextInt()) < 0)
                 {
-                    j8 = -j8;
+                    number = -number;
                 }
-                TextRenderer.drawTextCentered((new StringBuffer()).append(j8).toString(), 64, 110);
+                TextRenderer.drawTextCentered(String.valueOf(number), 64, 110);
             }
-           int j1 = 0;
             phase++;
             if(phase >= 4)
             {
@@ -616,15 +609,15 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             angle++;            
             time++;
             // Fade the music out over the scene
-            int k8;
+            int gain;
             // The division happens first, so the gain drops in whole-second steps of 16: 255 at 0
             // s, 175 at 5 s, 111 at 9 s. It would reach the 0 clamp after 16 s. Sound gain runs
             // from 0 to 255.
-            if((k8 = 255 - elapsedTime() / 1000 * 16) < 0)
+            if((gain = 255 - elapsedTime() / 1000 * 16) < 0)
             {
-                k8 = 0;
+                gain = 0;
             }
-            Effects.sound.setGain(k8);
+            Effects.sound.setGain(gain);
             if(random.nextInt() % 100 > 85)
             {
                 DeviceControl.startVibra(80, 50);
@@ -635,56 +628,53 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 51)
         {
             angle = 9 + (TrigTable.sin(time) >> 6);
-            int k4 = TrigTable.cos(time) >> 7;
-            int k5 = TrigTable.sin(time) >> 7;
-            textureA[(31 + k5) * 64 + 31 + k4] = Effects.randomColor();
-            textureB[(31 + k5) * 64 + 31 + k4] = Effects.randomColor();
-            textureA[(30 + k5) * 64 + 30 + k4] = Effects.randomColor();
-            textureB[(30 + k5) * 64 + 30 + k4] = Effects.randomColor();
-            int k6 = TrigTable.cos(time) >> 6;
-            int k7 = TrigTable.sin(time * time) >> 6;
-            int k8 = 0;
-            int k9 = 0;
-            short as3[] = (short[])null;
+            int seedX = TrigTable.cos(time) >> 7;
+            int seedY = TrigTable.sin(time) >> 7;
+            textureA[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureB[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureA[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            textureB[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            int panX = TrigTable.cos(time) >> 6;
+            int panY = TrigTable.sin(time * time) >> 6;
+            short texture[] = null;
             if(bufferIndex == 0)
             {
                 setBuffer(textureB, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + k6, 32 + k7, textureA);
-                as3 = textureB;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureA);
+                texture = textureB;
             }
             if(bufferIndex == 1)
             {
                 setBuffer(textureA, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + k6, 32 + k7, textureB);
-                as3 = textureA;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureB);
+                texture = textureA;
             }
             // The 64x64 texture is tiled as four mirror images: unchanged, FLIP_HORIZONTAL (8192),
             // FLIP_VERTICAL (16384) and both flips (24576).
-            directGraphics.drawPixels(as3, false, 0, 64, 0, 0, 64, 64, 0, 4444);
-            directGraphics.drawPixels(as3, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(as3, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(as3, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 0, 0, 64, 64, 0, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
 			phase++;
 			if(phase >= 4)
 			{
 				phase = 0;
 			}            
            
-            int i10 = 0;
-            int j10 = Effects.random.nextInt() % 2;
-			int k10 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+            int topDx = Effects.random.nextInt() % 2;
+			int topDy = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
 			// Four copies sit on the screen edges, rotated 180, 0, 270 and 90 degrees. Their
 			// anchors are TOP|HCENTER, BOTTOM|HCENTER, VCENTER|LEFT and VCENTER|RIGHT.
-			directGraphics.drawImage(kasiImage, 64+j10, 0+k10, 17, 180);
-            int l10 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
-			int i11 = Effects.random.nextInt() % 2;
-			directGraphics.drawImage(kasiImage, 64+l10, 128+i11, 33, 0);
-            int j11 = Effects.random.nextInt() % 2;
-			int k11 = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 0+j11, 64+k11, 6, 270);
-            int l11 = ((Effects.random.nextInt() % 2) + TrigTable.cos(time)) >> 6;
-			int i12 = Effects.random.nextInt() % 2;
-			directGraphics.drawImage(kasiImage, 128+l11, 64+i12, 10, 90);
+			directGraphics.drawImage(kasiImage, 64+topDx, 0+topDy, 17, 180);
+            int bottomDx = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+			int bottomDy = Effects.random.nextInt() % 2;
+			directGraphics.drawImage(kasiImage, 64+bottomDx, 128+bottomDy, 33, 0);
+            int leftDx = Effects.random.nextInt() % 2;
+			int leftDy = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 0+leftDx, 64+leftDy, 6, 270);
+            int rightDx = ((Effects.random.nextInt() % 2) + TrigTable.cos(time)) >> 6;
+			int rightDy = Effects.random.nextInt() % 2;
+			directGraphics.drawImage(kasiImage, 128+rightDx, 64+rightDy, 10, 90);
 			bufferIndex ^= 1;
 			time++;
             return;
@@ -692,38 +682,33 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 52)
         {
             angle = 9 + (TrigTable.sin(time) >> 6);
-            int j12 = TrigTable.cos(time) >> 6;
-            int j13 = TrigTable.sin(time) >> 6;
-            int j14 = random.nextInt() % 1;
-            int j15 = random.nextInt() % 1;
-            textureA[(31 + j13 + j15) * 64 + 31 + j12 + j14] = Effects.randomColor();
-            textureB[(31 + j13 + j15) * 64 + 31 + j12 + j14] = Effects.randomColor();
-            textureA[(30 + j13 + j15) * 64 + 30 + j12 + j14] = Effects.randomColor();
-            textureB[(30 + j13 + j15) * 64 + 30 + j12 + j14] = Effects.randomColor();
-            int j16 = TrigTable.sin(-time * time) >> 7;
-            int j17 = TrigTable.cos(time * 2) >> 7;
-            int j18 = 0;
-            int j19 = 0;
-            short as4[] = (short[])null;
+            int seedX = TrigTable.cos(time) >> 6;
+            int seedY = TrigTable.sin(time) >> 6;
+            textureA[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureB[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureA[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            textureB[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            int panX = TrigTable.sin(-time * time) >> 7;
+            int panY = TrigTable.cos(time * 2) >> 7;
+            short texture[] = null;
             if(bufferIndex == 0)
             {
                 setBuffer(textureB, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + j16, 32 + j17, textureA);
-                as4 = textureB;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureA);
+                texture = textureB;
             }
             if(bufferIndex == 1)
             {
                 setBuffer(textureA, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + j16, 32 + j17, textureB);
-                as4 = textureA;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureB);
+                texture = textureA;
             }
-            int i = 0;
-            int j = Effects.random.nextInt() % 2;
-            int k = Effects.random.nextInt() % 2;
-            directGraphics.drawPixels(as4, false, 0, 64, 0+j, 0+k, 64, 64, 0, 4444);
-            directGraphics.drawPixels(as4, false, 0, 64, 64+j, 0+k, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(as4, false, 0, 64, 0+j, 64+k, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(as4, false, 0, 64, 64+j, 64+k, 64, 64, 24576, 4444);
+            int dx = Effects.random.nextInt() % 2;
+            int dy = Effects.random.nextInt() % 2;
+            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 0+dy, 64, 64, 0, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 0+dy, 64, 64, 8192, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 64+dy, 64, 64, 16384, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 64+dy, 64, 64, 24576, 4444);
 			phase++;
 			if(phase >= 4)
 			{
@@ -731,18 +716,18 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			}
 			bufferIndex ^= 1;
            
-			j = (Effects.random.nextInt() % 4);
-			k = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 64+j, 0+k, 17, 180);
-            j = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
-			k = (Effects.random.nextInt() % 4);
-			directGraphics.drawImage(kasiImage, 64+j, 128+k, 33, 0);
-            j = (Effects.random.nextInt() % 4);
-			k = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 0+j, 64+k, 6, 270);
-            j = ((Effects.random.nextInt() % 4) + TrigTable.cos(time)) >> 6;
-			k = (Effects.random.nextInt() % 4);
-			directGraphics.drawImage(kasiImage, 128+j, 64+k, 10, 90);	
+			dx = (Effects.random.nextInt() % 4);
+			dy = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 64+dx, 0+dy, 17, 180);
+            dx = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			dy = (Effects.random.nextInt() % 4);
+			directGraphics.drawImage(kasiImage, 64+dx, 128+dy, 33, 0);
+            dx = (Effects.random.nextInt() % 4);
+			dy = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
+			directGraphics.drawImage(kasiImage, 0+dx, 64+dy, 6, 270);
+            dx = ((Effects.random.nextInt() % 4) + TrigTable.cos(time)) >> 6;
+			dy = (Effects.random.nextInt() % 4);
+			directGraphics.drawImage(kasiImage, 128+dx, 64+dy, 10, 90);	
             time += 2;            
 			if(waitAndSwitch(3000, 53))
 			{
@@ -754,36 +739,29 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 53)
         {
             angle = 9 + (TrigTable.sin(time) >> 6);
-            int j20 = TrigTable.cos(time) >> 6;
-            int j21 = TrigTable.sin(time) >> 6;
-            int j22 = random.nextInt() % 1;	
-            int j23 = random.nextInt() % 1;
-            textureA[(31 + j21 + j23) * 64 + 31 + j20 + j22] = Effects.randomColor();
-            textureB[(31 + j21 + j23) * 64 + 31 + j20 + j22] = Effects.randomColor();
-            textureA[(30 + j21 + j23) * 64 + 30 + j20 + j22] = Effects.randomColor();
-            textureB[(30 + j21 + j23) * 64 + 30 + j20 + j22] = Effects.randomColor();
-            int j24 = TrigTable.sin(-time * time) >> 7;
-            int j25 = TrigTable.cos(time * 2) >> 7;
-            int j26 = 0;
-            int j27 = 0;
-            short as6[] = (short[])null;
+            int seedX = TrigTable.cos(time) >> 6;
+            int seedY = TrigTable.sin(time) >> 6;
+            textureA[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureB[(31 + seedY) * 64 + 31 + seedX] = Effects.randomColor();
+            textureA[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            textureB[(30 + seedY) * 64 + 30 + seedX] = Effects.randomColor();
+            int panX = TrigTable.sin(-time * time) >> 7;
+            int panY = TrigTable.cos(time * 2) >> 7;
+            short texture[] = null;
             if(bufferIndex == 0)
             {
                 setBuffer(textureB, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + j24, 32 + j25, textureA);
-                as6 = textureB;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureA);
+                texture = textureB;
             }
             if(bufferIndex == 1)
             {
                 setBuffer(textureA, 64, 64);
-                drawRotatedTexture(angle, 248, 32 + j24, 32 + j25, textureB);
-                as6 = textureA;
+                drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureB);
+                texture = textureA;
             }
-            int i = 0;
-            int j = Effects.random.nextInt() % 2;
-            int k =Effects.random.nextInt() % 2;
-			directGraphics.drawPixels(as6, false, 0, 64, 0, 32, 64, 64, 0, 4444);
-            directGraphics.drawPixels(as6, false, 0, 64, 64, 32, 64, 64, 8192, 4444);			
+			directGraphics.drawPixels(texture, false, 0, 64, 0, 32, 64, 64, 0, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 32, 64, 64, 8192, 4444);			
             directGraphics.drawImage(lilyImage, 20, 0, 20, 180);
             directGraphics.drawImage(lilyImage, 108, 128, 40,0);		
 			phase++;
@@ -851,15 +829,14 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         if(scene == 14)
         {
             Effects.fillStripes(g, 0);
-			getHeight();
             Effects.fadeImage(TextRenderer.font, 0);
-            int k13 = (getWidth() >> 1) - (waveSprite.width >> 1);
-            for(int k14 = 0; k14 < waveSprite.height; k14++)
+            int left = (getWidth() >> 1) - (waveSprite.width >> 1);
+            for(int row = 0; row < waveSprite.height; row++)
             {
-                int k15 = TrigTable.cos(scroll + k14) >> 3;
-                int k17 = TrigTable.sin(k14 + time + k15 * k14);
-                int k18 = k13 + (TrigTable.sin(tick + k14 + time + TrigTable.cos(k17)) >> 6);
-                waveSprite.draw(k18, 2 + k14, k14 * waveSprite.width, 1);
+                int bend = TrigTable.cos(scroll + row) >> 3;
+                int wave = TrigTable.sin(row + time + bend * row);
+                int x = left + (TrigTable.sin(tick + row + time + TrigTable.cos(wave)) >> 6);
+                waveSprite.draw(x, 2 + row, row * waveSprite.width, 1);
             }
 
             scroll++;
@@ -869,17 +846,17 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            int i23 = (getWidth() >> 1) - (waveSprite.width >> 1);
+            int left = (getWidth() >> 1) - (waveSprite.width >> 1);
             tick += TrigTable.cos(time) >> 6;
-            for(int i24 = 0; i24 < waveSprite.height; i24++)
+            for(int row = 0; row < waveSprite.height; row++)
             {
-                int i25 = TrigTable.cos(tick + i24) >> 3;
-                int i26 = TrigTable.sin(i24 + time + i25 * i24);
-                int i27 = TrigTable.sin(tick + i24 + time + TrigTable.cos(i26)) >> 6;
-                int i28 = TrigTable.sin(tick + (i24 << 3)) >> 6;
-                int i29 = TrigTable.cos(tick) + 256;
-                int i30 = i23 + (((i28 * (TrigTable.sin(time * 3) + 256)) >> 9) * zoom >> 7) + (((i27 * i29) >> 11) * glowLevel >> 8);
-                waveSprite.draw(i30, 2 + i24, i24 * waveSprite.width, 1);
+                int bend = TrigTable.cos(tick + row) >> 3;
+                int wave = TrigTable.sin(row + time + bend * row);
+                int wobble = TrigTable.sin(tick + row + time + TrigTable.cos(wave)) >> 6;
+                int sway = TrigTable.sin(tick + (row << 3)) >> 6;
+                int pulse = TrigTable.cos(tick) + 256;
+                int x = left + (((sway * (TrigTable.sin(time * 3) + 256)) >> 9) * zoom >> 7) + (((wobble * pulse) >> 11) * glowLevel >> 8);
+                waveSprite.draw(x, 2 + row, row * waveSprite.width, 1);
             }
 			// After 11 frames, zoom grows by 7 per frame until it passes 256. It is then clamped,
 			// and fade counts down to no less than 1.
@@ -902,11 +879,11 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 glowLevel++;
             }
             Effects.fadeImage(TextRenderer.font, 0);
-            int j28 = (getHeight() >> 1) - 3;
-            int j29 = getWidth() >> 1;
-			TextRenderer.drawTextCentered("MFXKEWLERS", j29, j28);
-            TextRenderer.drawTextCentered("HAPPY", j29, j28 + 8);
-            TextRenderer.drawTextCentered("BIRTHDAY;", j29, j28 + 16);         
+            int textY = (getHeight() >> 1) - 3;
+            int centerX = getWidth() >> 1;
+			TextRenderer.drawTextCentered("MFXKEWLERS", centerX, textY);
+            TextRenderer.drawTextCentered("HAPPY", centerX, textY + 8);
+            TextRenderer.drawTextCentered("BIRTHDAY;", centerX, textY + 16);         
             scroll -= 2;
             time++;
             Effects.fillStripes(g, fade);
@@ -935,10 +912,9 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 serviceRepaints();
             }
         }
-        return;
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
 		// scene changes only inside paint, so the second test cannot undo the first in the same
 		// call. Keys toggle between scenes 50 and 30 and do nothing elsewhere.
@@ -948,23 +924,23 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		nextScene = 50;
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
     }
 
     /**
      * This returns null if Image.createImage throws; the exception is only printed.
      */
-    private static Image loadImage(String s)
+    private static Image loadImage(String name)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(name);
         }
         catch(Exception exception) { System.out.println(exception); }
         return image;
@@ -1001,26 +977,26 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         instance.runLoop();
     }
 
-    private static void allocBuffers(int i, int j)
+    private static void allocBuffers(int width, int height)
     {
-        pixelBuffer = new short[i * j];
+        pixelBuffer = new short[width * height];
         textureA = new short[4096];
         textureB = new short[4096];
         
-        setBuffer(pixelBuffer, i, j);
+        setBuffer(pixelBuffer, width, height);
     }
 
-    private static void setBuffer(short as[], int i, int j)
+    private static void setBuffer(short buffer[], int width, int height)
     {
-        destBuffer = as;
-        bufWidth = i;
-        bufHeight = j;
-        halfBufWidth = i >> 1;
-        halfBufHeight = j >> 1;
+        destBuffer = buffer;
+        bufWidth = width;
+        bufHeight = height;
+        halfBufWidth = width >> 1;
+        halfBufHeight = height >> 1;
     }
 
     // Fills the whole target buffer with a rotated and zoomed view of a 64x64 texture.
-    private static void drawRotatedTexture(int i, int j, int k, int l, short as[])
+    private static void drawRotatedTexture(int rotation, int scale, int panX, int panY, short texture[])
     {
         // quad is shared with drawRotatedTextureHalf, so every full-buffer call also moves the
         // half-fill phase on.
@@ -1029,185 +1005,180 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         {
             quad = 0;
         }
-        int i1 = TrigTable.sin(i);
-        int j1 = TrigTable.cos(i);
-        // j is a zoom factor in 1/256 units applied to the buffer's half size. With a 64-wide
-        // buffer and j = 248, halfBufWidth 32 gives corners at -31 and 31.
-        int k1 = (-halfBufWidth * j) >> 8;
-        int l1 = (halfBufWidth * j) >> 8;
-        int i2 = (-halfBufHeight * j) >> 8;
-        int j2 = (halfBufHeight * j) >> 8;
-        int k2 = bufHeight;
-        int l2 = bufWidth;
-        // These are the four buffer corners rotated by angle i. The <<8 here and the >>16 at
+        int sin = TrigTable.sin(rotation);
+        int cos = TrigTable.cos(rotation);
+        // scale is a zoom factor in 1/256 units applied to the buffer's half size. With a 64-wide
+        // buffer and scale = 248, halfBufWidth 32 gives corners at -31 and 31.
+        int left = (-halfBufWidth * scale) >> 8;
+        int right = (halfBufWidth * scale) >> 8;
+        int top = (-halfBufHeight * scale) >> 8;
+        int bottom = (halfBufHeight * scale) >> 8;
+        // These are the four buffer corners rotated by rotation. The <<8 here and the >>16 at
         // sampling tie the texel scale to the sine table's scale.
-        int i3 = (j1 * k1 + i1 * i2) << 8;
-        int j3 = (j1 * i2 - i1 * k1) << 8;
-        int k3 = (j1 * l1 + i1 * i2) << 8;
-        int l3 = (j1 * i2 - i1 * l1) << 8;
-        int i4 = (j1 * k1 + i1 * j2) << 8;
-        int j4 = (j1 * j2 - i1 * k1) << 8;
-        int k4 = (j1 * l1 + i1 * j2) << 8;
-        int l4 = (j1 * j2 - i1 * l1) << 8;
-        int dy2rt = i3;
+        int topLeftU = (cos * left + sin * top) << 8;
+        int topLeftV = (cos * top - sin * left) << 8;
+        int topRightU = (cos * right + sin * top) << 8;
+        int topRightV = (cos * top - sin * right) << 8;
+        int bottomLeftU = (cos * left + sin * bottom) << 8;
+        int bottomLeftV = (cos * bottom - sin * left) << 8;
+        int bottomRightU = (cos * right + sin * bottom) << 8;
+        int bottomRightV = (cos * bottom - sin * right) << 8;
+        int leftU = topLeftU;
         // These are the per-row steps of the left and right edges. Integer division truncates, so
         // the last row can fall a few fraction units short. A zero height would throw.
-        int dy2 = (i4 - i3) / k2;
-        int dyrt = k3;
-        int dy1 = (k4 - k3) / k2;
-        int dx2rt = j3;
-        int dx2 = (j4 - j3) / k2;
-        int dxrt = l3;
-        int dx1 = (l4 - l3) / k2;
-        int i5 = 0;
+        int leftUStep = (bottomLeftU - topLeftU) / bufHeight;
+        int rightU = topRightU;
+        int rightUStep = (bottomRightU - topRightU) / bufHeight;
+        int leftV = topLeftV;
+        int leftVStep = (bottomLeftV - topLeftV) / bufHeight;
+        int rightV = topRightV;
+        int rightVStep = (bottomRightV - topRightV) / bufHeight;
+        int index = 0;
         for(rowIndex = 0; rowIndex < bufHeight; rowIndex++)
         {
-            texU = dy2rt;
+            texU = leftU;
             // This is the per-pixel step along the row, interpolated between that row's left and
             // right edge values.
-            texUStep = (dyrt - dy2rt) / l2;
-            texV = dx2rt;
-            texVStep = (dxrt - dx2rt) / l2;
+            texUStep = (rightU - leftU) / bufWidth;
+            texV = leftV;
+            texVStep = (rightV - leftV) / bufWidth;
             for(colIndex = 0; colIndex < bufWidth; colIndex++)
             {
                 // Java binds + tighter than &, so each coordinate is ((top bits) + pan) & 63 and
-                // wraps into a 64x64 texture. For example, a row of -1 with l = 32 reads texture
+                // wraps into a 64x64 texture. For example, a row of -1 with panY = 32 reads texture
                 // row 31. The source must hold at least 4096 entries in rows of 64.
-                destBuffer[i5] = as[((((texV >> 16) + l & 0x3f) << 6) + ((texU >> 16) + k & 0x3f))];
+                destBuffer[index] = texture[((((texV >> 16) + panY & 0x3f) << 6) + ((texU >> 16) + panX & 0x3f))];
                 texU += texUStep;
                 texV += texVStep;
-                i5++;
+                index++;
             }
 
-            dy2rt += dy2;
-            dyrt += dy1;
-            dx2rt += dx2;
-            dxrt += dx1;
+            leftU += leftUStep;
+            rightU += rightUStep;
+            leftV += leftVStep;
+            rightV += rightVStep;
         }
     }
 
     // Like drawRotatedTexture, but each call fills only every other pixel in both
     // directions, cycling through the four pixel offsets on successive calls.
-    private static void drawRotatedTextureHalf(int i, int j, int k, int l, short as[])
+    private static void drawRotatedTextureHalf(int rotation, int scale, int panX, int panY, short texture[])
     {
-        int i1 = 0;
-        int j1 = 0;
+        int startCol = 0;
+        int startRow = 0;
         // Each call fills one pixel of every 2x2 block and leaves the other three with last
         // frame's values. After four calls every pixel is fresh, and in between the picture smears
         // slightly. The quad order is: 0 for odd row and even column, 1 for odd/odd, 2 for
         // even/even, 3 for even/odd.
         if(quad == 0)
         {
-            i1 = 0;
-            j1 = 1;
+            startCol = 0;
+            startRow = 1;
         }
         if(quad == 1)
         {
-            i1 = 1;
-            j1 = 1;
+            startCol = 1;
+            startRow = 1;
         }
         if(quad == 2)
         {
-            i1 = 0;
-            j1 = 0;
+            startCol = 0;
+            startRow = 0;
         }
         if(quad == 3)
         {
-            i1 = 1;
-            j1 = 0;
+            startCol = 1;
+            startRow = 0;
         }
         quad++;
         if(quad > 3)
         {
             quad = 0;
         }
-        int k1 = TrigTable.sin(i);
-        int l1 = TrigTable.cos(i);
-        int i2 = (-halfBufWidth * j) >> 8;
-        int j2 = (halfBufWidth * j) >> 8;
-        int k2 = (-halfBufHeight * j) >> 8;
-        int l2 = (halfBufHeight * j) >> 8;
+        int sin = TrigTable.sin(rotation);
+        int cos = TrigTable.cos(rotation);
+        int left = (-halfBufWidth * scale) >> 8;
+        int right = (halfBufWidth * scale) >> 8;
+        int top = (-halfBufHeight * scale) >> 8;
+        int bottom = (halfBufHeight * scale) >> 8;
         // The steps are divided by half the buffer size because each step crosses two pixels.
         // bufHeight and bufWidth must both be at least 2, or these divisions fail.
-        int i3 = bufHeight >> 1;
-        int j3 = bufWidth >> 1;
-        int k3 = (l1 * i2 + k1 * k2) << 8;
-        int l3 = (l1 * k2 - k1 * i2) << 8;
-        int i4 = (l1 * j2 + k1 * k2) << 8;
-        int j4 = (l1 * k2 - k1 * j2) << 8;
-        int k4 = (l1 * i2 + k1 * l2) << 8;
-        int l4 = (l1 * l2 - k1 * i2) << 8;
-        int i5 = (l1 * j2 + k1 * l2) << 8;
-        int j5 = (l1 * l2 - k1 * j2) << 8;
-        int dy2rt = k3;
-        int dy2 = (k4 - k3) / i3;
-        int dyrt = i4;
-        int dy1 = (i5 - i4) / i3;
-        int dx2rt = l3;
-        int dx2 = (l4 - l3) / i3;
-        int dxrt = j4;
-        int dx1 = (j5 - j4) / i3;
-        int k5 = 0;
-        // The start index is j1 * bufWidth + i1, the first pixel of this call's phase. For an odd
-        // start row the edge interpolators are advanced once here, and for an odd column texU and
-        // texV are advanced once per row below.
-        k5 += j1 == 1 ? bufWidth + 0 : 0;
-        if(j1 == 1)
+        int topLeftU = (cos * left + sin * top) << 8;
+        int topLeftV = (cos * top - sin * left) << 8;
+        int topRightU = (cos * right + sin * top) << 8;
+        int topRightV = (cos * top - sin * right) << 8;
+        int bottomLeftU = (cos * left + sin * bottom) << 8;
+        int bottomLeftV = (cos * bottom - sin * left) << 8;
+        int bottomRightU = (cos * right + sin * bottom) << 8;
+        int bottomRightV = (cos * bottom - sin * right) << 8;
+        int leftU = topLeftU;
+        int leftUStep = (bottomLeftU - topLeftU) / halfBufHeight;
+        int rightU = topRightU;
+        int rightUStep = (bottomRightU - topRightU) / halfBufHeight;
+        int leftV = topLeftV;
+        int leftVStep = (bottomLeftV - topLeftV) / halfBufHeight;
+        int rightV = topRightV;
+        int rightVStep = (bottomRightV - topRightV) / halfBufHeight;
+        int index = 0;
+        // The start index is startRow * bufWidth + startCol, the first pixel of this call's phase.
+        // For an odd start row the edge interpolators are advanced once here, and for an odd
+        // column texU and texV are advanced once per row below.
+        index += startRow == 1 ? bufWidth : 0;
+        if(startRow == 1)
         {
-            dy2rt += dy2;
-            dyrt += dy1;
-            dx2rt += dx2;
-            dxrt += dx1;
+            leftU += leftUStep;
+            rightU += rightUStep;
+            leftV += leftVStep;
+            rightV += rightVStep;
         }
-        k5 += i1 != 1 ? 0 : 1;
-        for(rowIndex = j1; rowIndex < bufHeight; rowIndex += 2)
+        index += startCol == 1 ? 1 : 0;
+        for(rowIndex = startRow; rowIndex < bufHeight; rowIndex += 2)
         {
-            texU = dy2rt;
-            texUStep = (dyrt - dy2rt) / j3;
-            texV = dx2rt;
-            texVStep = (dxrt - dx2rt) / j3;
-            if(i1 == 1)
+            texU = leftU;
+            texUStep = (rightU - leftU) / halfBufWidth;
+            texV = leftV;
+            texVStep = (rightV - leftV) / halfBufWidth;
+            if(startCol == 1)
             {
                 texU += texUStep;
                 texV += texVStep;
             }
-            for(colIndex = i1; colIndex < bufWidth; colIndex += 2)
+            for(colIndex = startCol; colIndex < bufWidth; colIndex += 2)
             {
-                destBuffer[k5] = as[((((texV >> 16) + l & 0x3f) << 6) + ((texU >> 16) + k & 0x3f))];
+                destBuffer[index] = texture[((((texV >> 16) + panY & 0x3f) << 6) + ((texU >> 16) + panX & 0x3f))];
                 texU += texUStep;
                 texV += texVStep;
-                k5 += 2;
+                index += 2;
             }
 
-            // For an even bufWidth the inner loop has already moved k5 one full row. This skips
+            // For an even bufWidth the inner loop has already moved index one full row. This skips
             // the row left to the other phases. An odd width would shift every later row.
-            k5 += bufWidth - 0;
-            dy2rt += dy2;
-            dyrt += dy1;
-            dx2rt += dx2;
-            dxrt += dx1;
+            index += bufWidth;
+            leftU += leftUStep;
+            rightU += rightUStep;
+            leftV += leftVStep;
+            rightV += rightVStep;
         }
-		return;
     }
 
-    // Copies the source with every pixel doubled horizontally, starting at row offset k.
-    private static void copyDoubled(short as[], short as1[], int i, int j, int k)
+    // Copies the source with every pixel doubled horizontally, starting at row offset firstRow.
+    private static void copyDoubled(short source[], short dest[], int width, int height, int firstRow)
     {
-        int l = 0;
-        // Destination rows are 2*i wide. Writing starts at row k and skips a whole destination row
-        // after each source row, so only every other row is refreshed. With i = 64, j = 64 and k =
-        // 1, rows 1, 3, ..., 127 are written, ending at index 16383.
-        int i1 = (k * i) << 1;
-        for(int j1 = 0; j1 < j; j1++)
+        int from = 0;
+        // Destination rows are 2*width wide. Writing starts at row firstRow and skips a whole
+        // destination row after each source row, so only every other row is refreshed. With width
+        // = 64, height = 64 and firstRow = 1, rows 1, 3, ..., 127 are written, ending at index 16383.
+        int to = (firstRow * width) << 1;
+        for(int row = 0; row < height; row++)
         {
-            for(int l1 = 0; l1 < i; l1++)
+            for(int col = 0; col < width; col++)
             {
-                short word0 = as[l++];
-                as1[i1++] = word0;
-                as1[i1++] = word0;
+                short pixel = source[from++];
+                dest[to++] = pixel;
+                dest[to++] = pixel;
             }
 
-            i1 += i << 1;
+            to += width << 1;
         }
 
     }
