@@ -61,19 +61,18 @@ public final class CubeRenderer {
 
 	public static void draw(int addX, int addY, int addZ) {
 		if (addZ<0) return;
-		int temp, q, w;
+		int temp, depthIndex;
 
 		scaleVertices(0, depthOffsets, projected, 6);
 		rotateX(rotationX, projected, projected, 6);
 		rotateY(rotationY, projected, projected, 6);
 		rotateZ(rotationZ, projected, projected, 6);
 
-		int i, l, x;
-		q = 0;
-		w = 0;
-		// Depths must be taken before the vertices at line 521 overwrite the start of projected.
+		int i, corner, face;
+		depthIndex = 0;
+		// Depths must be taken before the vertices below overwrite the start of projected.
 		for (i = 0; i < 18; i += 3) {
-			faceDepths[q++] = -projected[i + 2];
+			faceDepths[depthIndex++] = -projected[i + 2];
 		}
 
 		for (i = 0; i < 6; i++) faceOrder[i] = i;
@@ -87,15 +86,15 @@ public final class CubeRenderer {
 		// Bubble sort by ascending depth, with faceOrder swapped alongside so each depth keeps its
 		// face.
 		for (i = 0; i < 5; i++)
-			for (l = 0; l < 5 - i; l++)
+			for (int j = 0; j < 5 - i; j++)
 			{
-				if (faceDepths[l + 1] < faceDepths[l]) {
-					temp = faceDepths[l];
-					faceDepths[l] = faceDepths[l + 1];
-					faceDepths[l + 1] = temp;
-					temp = faceOrder[l];
-					faceOrder[l] = faceOrder[l + 1];
-					faceOrder[l + 1] = temp;
+				if (faceDepths[j + 1] < faceDepths[j]) {
+					temp = faceDepths[j];
+					faceDepths[j] = faceDepths[j + 1];
+					faceDepths[j + 1] = temp;
+					temp = faceOrder[j];
+					faceOrder[j] = faceOrder[j + 1];
+					faceOrder[j + 1] = temp;
 				}
 			}
 
@@ -105,29 +104,29 @@ public final class CubeRenderer {
 		{
 			// Faces with zero or negative depth are skipped.
 			if (faceDepths[i]>0) {
-				x = faceOrder[i];
-				l = x * 6;
+				face = faceOrder[i];
+				corner = face * 6;
 
 				temp = faceDepths[i];
 				// A larger depth gives a lighter shade. Depth 200 adds 60, giving 0xff7c6c5c.
 				temp = (temp >> 1) - 40;
 				int col = PaletteImage.addColor(0xff403020, temp, temp, temp);
 
-				int av = projected[faceIndices[l] * 3];
-				int bv = projected[faceIndices[l] * 3 + 1];
-				int cv = projected[faceIndices[l + 1] * 3];
-				int dv = projected[faceIndices[l + 1] * 3 + 1];
-				int ev = projected[faceIndices[l + 2] * 3];
-				int fv = projected[faceIndices[l + 2] * 3 + 1];
-				graphics.fillTriangle(av, bv, cv, dv, ev, fv, col);
-				l += 3;
-				av = projected[faceIndices[l] * 3];
-				bv = projected[faceIndices[l] * 3 + 1];
-				cv = projected[faceIndices[l + 1] * 3];
-				dv = projected[faceIndices[l + 1] * 3 + 1];
-				ev = projected[faceIndices[l + 2] * 3];
-				fv = projected[faceIndices[l + 2] * 3 + 1];
-				graphics.fillTriangle(av, bv, cv, dv, ev, fv, col);
+				int x1 = projected[faceIndices[corner] * 3];
+				int y1 = projected[faceIndices[corner] * 3 + 1];
+				int x2 = projected[faceIndices[corner + 1] * 3];
+				int y2 = projected[faceIndices[corner + 1] * 3 + 1];
+				int x3 = projected[faceIndices[corner + 2] * 3];
+				int y3 = projected[faceIndices[corner + 2] * 3 + 1];
+				graphics.fillTriangle(x1, y1, x2, y2, x3, y3, col);
+				corner += 3;
+				x1 = projected[faceIndices[corner] * 3];
+				y1 = projected[faceIndices[corner] * 3 + 1];
+				x2 = projected[faceIndices[corner + 1] * 3];
+				y2 = projected[faceIndices[corner + 1] * 3 + 1];
+				x3 = projected[faceIndices[corner + 2] * 3];
+				y3 = projected[faceIndices[corner + 2] * 3 + 1];
+				graphics.fillTriangle(x1, y1, x2, y2, x3, y3, col);
 			}
 		}
 
@@ -150,36 +149,36 @@ public final class CubeRenderer {
 	private static int x, y;
 
 	private static void rotateY(int whatAngle, int[] in, int[] out, int count) {
-		// Here cos holds TrigTable.sin and sin holds TrigTable.cos. in and out may be the same
-		// array, so the new x waits in a temp until both old values are used.
-		cos = TrigTable.sin(whatAngle);
-		sin = TrigTable.cos(whatAngle);
+		// in and out may be the same array, so the new x waits in a temp until both old values are
+		// used.
+		sin = TrigTable.sin(whatAngle);
+		cos = TrigTable.cos(whatAngle);
 		count *= 3;
 		for (int i = 0; i < count; i += 3) {
-			x = (cos * (in[i]) - sin * (in[i + 2])) >> 8;
-			out[i + 2] = (sin * (in[i]) + cos * (in[i + 2])) >> 8;
+			x = (sin * (in[i]) - cos * (in[i + 2])) >> 8;
+			out[i + 2] = (cos * (in[i]) + sin * (in[i + 2])) >> 8;
 			out[i] = x;
 		}
 	}
 
 	private static void rotateZ(int whatAngle, int[] in, int[] out, int count) {
-		cos = TrigTable.sin(whatAngle);
-		sin = TrigTable.cos(whatAngle);
+		sin = TrigTable.sin(whatAngle);
+		cos = TrigTable.cos(whatAngle);
 		count *= 3;
 		for (int i = 0; i < count; i += 3) {
-			x = (sin * (in[i]) + cos * (in[i + 1])) >> 8;
-			out[i + 1] = (sin * (in[i + 1]) - cos * (in[i])) >> 8;
+			x = (cos * (in[i]) + sin * (in[i + 1])) >> 8;
+			out[i + 1] = (cos * (in[i + 1]) - sin * (in[i])) >> 8;
 			out[i] = x;
 		}
 	}
 
 	private static void rotateX(int whatAngle, int[] in, int[] out, int count) {
-		cos = TrigTable.sin(whatAngle);
-		sin = TrigTable.cos(whatAngle);
+		sin = TrigTable.sin(whatAngle);
+		cos = TrigTable.cos(whatAngle);
 		count *= 3;
 		for (int i = 0; i < count; i += 3) {
-			y = (sin * (in[i + 1]) - cos * (in[i + 2])) >> 8;
-			out[i + 2] = (sin * (in[i + 2]) + cos * (in[i + 1])) >> 8;
+			y = (cos * (in[i + 1]) - sin * (in[i + 2])) >> 8;
+			out[i + 2] = (cos * (in[i + 2]) + sin * (in[i + 1])) >> 8;
 			out[i + 1] = y;
 		}
 	}

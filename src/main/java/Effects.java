@@ -184,17 +184,17 @@ public final class Effects
         {
             // The absolute value keeps the colour ramp non-negative, and decrementing phase each
             // call scrolls the pattern by one row per frame.
-            int angle = TrigTable.sin((y + phase) << 4);
-            if (angle < 0) angle = -angle;
+            int wave = TrigTable.sin((y + phase) << 4);
+            if (wave < 0) wave = -wave;
 
             // Set palette color for this row
-            int r = 255;
-            int g = angle + 10;
-            int b = angle + 30;
-            int a = angle + 60;
+            int a = 255;
+            int r = wave + 10;
+            int g = wave + 30;
+            int b = wave + 60;
             // One palette slot is reused for every row, so each row must be unpacked right after
             // its entry is set to keep its own colour.
-            image.setPaletteEntry(colorIndex, PaletteImage.packColor(r, g, b, a));
+            image.setPaletteEntry(colorIndex, PaletteImage.packColor(a, r, g, b));
 
             int rowOffset = y * image.width;
             image.unpackRows(rowOffset, rowOffset, 1);

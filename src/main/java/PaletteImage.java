@@ -128,9 +128,9 @@ public final class PaletteImage {
 		}
 	}
 
-	public final void unpackRows(int first_pixel, int first_row, int count) {
-		// first_pixel becomes a byte offset into packedData, and first_row is the running index
-		// into pixels. Counts other than 2, 4, 16 and 256 unpack nothing.
+	public final void unpackRows(int first_pixel, int target_pixel, int count) {
+		// first_pixel becomes a byte offset into packedData, and target_pixel is the running
+		// index into pixels. Counts other than 2, 4, 16 and 256 unpack nothing.
 		int current = first_pixel/pixelsPerByte;
 		int i; int x;i=0;
 		if (colorCount == 16) {
@@ -140,8 +140,8 @@ public final class PaletteImage {
 					if (lastHigh<0) lastHigh+=256;
 
 					// The most significant bits hold the leftmost pixel in every format.
-					pixels[first_row++] = palette[(lastHigh >> 4)];
-					pixels[first_row++] = palette[(lastHigh & 0x0F)];
+					pixels[target_pixel++] = palette[(lastHigh >> 4)];
+					pixels[target_pixel++] = palette[(lastHigh & 0x0F)];
 					current++;
 				}
 			}
@@ -152,7 +152,7 @@ public final class PaletteImage {
 					for (x = 0; x < width; x++) {
 						lastHigh = (int)packedData[current++];
 						if (lastHigh<0) lastHigh+=256;
-						pixels[first_row++] = palette[lastHigh];
+						pixels[target_pixel++] = palette[lastHigh];
 					}
 				}
 			return;
@@ -162,10 +162,10 @@ public final class PaletteImage {
 				for (x = 0; x < width; x += 4) {
 					lastHigh = (int)packedData[current];
 					if (lastHigh<0) lastHigh+=256;
-					pixels[first_row++] = palette[(lastHigh >> 6)];
-					pixels[first_row++] = palette[(lastHigh >> 4 & 0x03)];
-					pixels[first_row++] = palette[(lastHigh >> 2 & 0x03)];
-					pixels[first_row++] = palette[(lastHigh & 0x03)];
+					pixels[target_pixel++] = palette[(lastHigh >> 6)];
+					pixels[target_pixel++] = palette[(lastHigh >> 4 & 0x03)];
+					pixels[target_pixel++] = palette[(lastHigh >> 2 & 0x03)];
+					pixels[target_pixel++] = palette[(lastHigh & 0x03)];
 					current++;
 				}
 			}
@@ -176,14 +176,14 @@ public final class PaletteImage {
 				for (x = 0; x < width; x += 8) {
 					lastHigh = (int)packedData[current];
 					if (lastHigh<0)lastHigh+=256;
-					pixels[first_row++] = palette[lastHigh >> 7];
-					pixels[first_row++] = palette[lastHigh >> 6 & 0x01];
-					pixels[first_row++] = palette[lastHigh >> 5 & 0x01];
-					pixels[first_row++] = palette[lastHigh >> 4 & 0x01];
-					pixels[first_row++] = palette[lastHigh >> 3 & 0x01];
-					pixels[first_row++] = palette[lastHigh >> 2 & 0x01];
-					pixels[first_row++] = palette[lastHigh >> 1 & 0x01];
-					pixels[first_row++] = palette[lastHigh & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 7];
+					pixels[target_pixel++] = palette[lastHigh >> 6 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 5 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 4 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 3 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 2 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh >> 1 & 0x01];
+					pixels[target_pixel++] = palette[lastHigh & 0x01];
 					current++;
 				}
 			}
@@ -195,10 +195,10 @@ public final class PaletteImage {
 		unpackRows(0, 0, height);
 	}
 
-	public final void draw(int x, int y, int stride, int h) {
-		// dirty is passed as the transparency flag and stride as the start offset into pixels.
+	public final void draw(int x, int y, int offset, int h) {
+		// dirty is passed as the transparency flag and offset as the start offset into pixels.
 		// 4444 selects ARGB4444.
-		graphics.drawPixels(pixels, dirty, stride, width, x, y, width, h, 0, 4444);
+		graphics.drawPixels(pixels, dirty, offset, width, x, y, width, h, 0, 4444);
 	}
 
 	public final void setPaletteEntry(int index, short val) {

@@ -2,7 +2,7 @@ import java.io.InputStream;
 
 public final class TrigTable {
 	private static int sinTable[];
-	private static int sinTableUnsigned[];
+	private static int angleTable[];
 	private static int table16[];
 	private static InputStream stream;
 	private static int _x, _y;
@@ -25,12 +25,12 @@ public final class TrigTable {
 			for (int i = 0; i < 256; i++)
 				sinTable[i] = (int) temp[i];
 
-			//unsigned table, only used for angleOf
+			//unsigned angle table, only used for angleOf
 			stream.read(temp, 0, 256);
-			sinTableUnsigned = new int[256];
+			angleTable = new int[256];
 			for (int i = 0; i < 256; i++) {
-				sinTableUnsigned[i] = (int) temp[i];
-				if (sinTableUnsigned[i] < 0) sinTableUnsigned[i] += 256;
+				angleTable[i] = (int) temp[i];
+				if (angleTable[i] < 0) angleTable[i] += 256;
 			}
 
 			//actual, 16 bit value sin table
@@ -54,7 +54,7 @@ public final class TrigTable {
 
 	//angle of (x, y) in 256 steps per turn, looked up in a 16x16 table
 	public static int angleOf(int x, int y) {
-		int sin;
+		int angle;
 		_x = x;
 		_y = y;
 		if (_x < 0) _x = -_x;
@@ -65,10 +65,10 @@ public final class TrigTable {
 			_x = _x >> 1;
 			_y = _y >> 1;
 		}
-		sin = sinTableUnsigned[(_y << 4) + _x];
-		if (x >= 0 && y < 0) return (128 - sin);
-		if (x < 0 && y < 0) return (128 + sin);
-		if (x < 0 && y >= 0) return (256 - sin);
-		return sin;
+		angle = angleTable[(_y << 4) + _x];
+		if (x >= 0 && y < 0) return (128 - angle);
+		if (x < 0 && y < 0) return (128 + angle);
+		if (x < 0 && y >= 0) return (256 - angle);
+		return angle;
 	}
 }
