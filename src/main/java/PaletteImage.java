@@ -136,7 +136,7 @@ public final class PaletteImage {
 		if (colorCount == 16) {
 			for (; i < count; i++) {
 				for (x = 0; x < width; x += 2) {
-					lastHigh = (int)packedData[current];
+					lastHigh = packedData[current];
 					if (lastHigh<0) lastHigh+=256;
 
 					// The most significant bits hold the leftmost pixel in every format.
@@ -150,7 +150,7 @@ public final class PaletteImage {
 		if (colorCount == 256) {
 				for (; i < count; i++) {
 					for (x = 0; x < width; x++) {
-						lastHigh = (int)packedData[current++];
+						lastHigh = packedData[current++];
 						if (lastHigh<0) lastHigh+=256;
 						pixels[target_pixel++] = palette[lastHigh];
 					}
@@ -160,7 +160,7 @@ public final class PaletteImage {
 		if (colorCount == 4) {
 			for (; i < count; i++) {
 				for (x = 0; x < width; x += 4) {
-					lastHigh = (int)packedData[current];
+					lastHigh = packedData[current];
 					if (lastHigh<0) lastHigh+=256;
 					pixels[target_pixel++] = palette[(lastHigh >> 6)];
 					pixels[target_pixel++] = palette[(lastHigh >> 4 & 0x03)];
@@ -174,7 +174,7 @@ public final class PaletteImage {
 		if (colorCount == 2) {
 			for (; i < count; i++) {
 				for (x = 0; x < width; x += 8) {
-					lastHigh = (int)packedData[current];
+					lastHigh = packedData[current];
 					if (lastHigh<0)lastHigh+=256;
 					pixels[target_pixel++] = palette[lastHigh >> 7];
 					pixels[target_pixel++] = palette[lastHigh >> 6 & 0x01];
@@ -267,14 +267,14 @@ public final class PaletteImage {
 	public final void adjustBrightness(short template, int min, int mult1, int max, int mult2) {
 		int m;
 		int n;
-		n = (int) (template & 0xfff);
+		n = template & 0xfff;
 		for (int i = 0; i < colorCount; i++) {
 			short c;
 			c = palette[i];
 			// m is the RGB average on a 0..240 scale. 0xf963 gives (144+96+48)/3 = 96.
-			m = (((((int) c & 0xf00) >> 4) +
-				((int) c & 0x0f0) +
-				(((int) c & 0x00f) << 4)) / 3);
+			m = ((((c & 0xf00) >> 4) +
+				(c & 0x0f0) +
+				((c & 0x00f) << 4)) / 3);
 			if (m <= min) m = (m * mult1) >> 8;
 			else if (m >= max) m = (m * mult2) >> 8;
 			if (m < 0) m = 0;

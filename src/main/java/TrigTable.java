@@ -23,13 +23,13 @@ public final class TrigTable {
 			stream.read(temp, 0, 256);
 			sinTable = new int[256];
 			for (int i = 0; i < 256; i++)
-				sinTable[i] = (int) temp[i];
+				sinTable[i] = temp[i];
 
 			//unsigned angle table, only used for angleOf
 			stream.read(temp, 0, 256);
 			angleTable = new int[256];
 			for (int i = 0; i < 256; i++) {
-				angleTable[i] = (int) temp[i];
+				angleTable[i] = temp[i];
 				if (angleTable[i] < 0) angleTable[i] += 256;
 			}
 
@@ -41,7 +41,7 @@ public final class TrigTable {
 				a = temp[i * 2];
 				b = temp[i * 2 + 1];
 				// Each entry is a signed big-endian 16-bit value built from a byte pair.
-				table16[i] = (short) (((short) a << 8) & 0xff00 | (int) b & 0xff);
+				table16[i] = (short) ((a << 8) & 0xff00 | b & 0xff);
 			}
 			stream.close();
 		} catch (Exception e) {
