@@ -16,8 +16,8 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
     // Advances to the follow-up scene once the current tune has stopped.
     public final void soundStateChanged(Sound sound, int event)
     {
-        // State 1 is Sound.SOUND_STOPPED. A stop in any scene not listed here is ignored.
-        if(event == 1)
+        // A stop in any scene not listed here is ignored.
+        if(event == Sound.SOUND_STOPPED)
         {
             if(scene == 50) nextScene = 70;
             if(scene == 60) nextScene = 61;
@@ -180,12 +180,12 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			// alternate.
 			for(int y = parity + 16; y < screenHeight - 16; y += 2)
 			{
-				directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
+				directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 
 			setBuffer(pixelBuffer, 128, 64);
 			drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), 0, 0, introSprite.pixels);
-			directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth, 0, 32, 128, 64, 0, 4444);
+			directGraphics.drawPixels(pixelBuffer, true, 0, screenWidth, 0, 32, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             // A positive nextInt() holds about half the time, so the text flickers.
             if(random.nextInt() > 0)
             {
@@ -218,7 +218,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			int offsetX = TrigTable.sin(tick);
 			int offsetY = TrigTable.cos(tick);
 			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			// nextInt() % 100 ranges from -99 to 99, and only 61..99 pass, about a fifth of
 			// frames. waitAndSwitch is tested only on those frames, so the switch lands on the
 			// first passing frame after 8 s.
@@ -236,7 +236,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			int offsetX = TrigTable.sin(tick);
 			int offsetY = TrigTable.cos(tick);
 			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, 4444);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 32, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			if(Effects.random.nextInt() % 100 > 60)
 			{
 				DeviceControl.startVibra(80, 50);
@@ -254,12 +254,12 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			int offsetX = TrigTable.sin(tick);
 			int offsetY = TrigTable.cos(tick);
 			Effects.copyShiftedTexture(introSprite.pixels, pixelBuffer, offsetX, offsetY);
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
-			// 16384 is DirectGraphics.FLIP_VERTICAL, so the lower half mirrors the upper half.
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			// The lower half mirrors the upper half.
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			 if(random.nextInt() > 0)
 			 {
-				 g.drawImage(aaniImage, 0, 128, 36); 
+				 g.drawImage(aaniImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT); 
 			 }
 			if(Effects.random.nextInt() % 100 > 60)
 			{
@@ -280,14 +280,14 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 			int offsetX = TrigTable.sin(tick*tick);
 			int offsetY = TrigTable.cos(tick*tick);
 			Effects.copyShiftedTexture(textureA, pixelBuffer, offsetX, offsetY);
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, 4444);
-			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, 16384, 4444);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 64, 128, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			 if(random.nextInt() > 0)
 			 {
 				 // % 2 of a signed int gives -1, 0 or 1, so x lands in -3..-1 and y in 129..131.
 				 int randomx=-2 + (random.nextInt() % 2);
 				 int randomy=random.nextInt() % 2;
-				 g.drawImage(juoImage, randomx, 130+randomy, 36); 
+				 g.drawImage(juoImage, randomx, 130+randomy, Graphics.BOTTOM | Graphics.LEFT); 
 			 }
 			// Here only 81..99 pass, about one frame in ten.
 			if(Effects.random.nextInt() % 100 > 80)
@@ -309,16 +309,16 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 		{
 				int randomx=(random.nextInt() % 2);
 				int randomy=(random.nextInt() % 2);
-				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, randomy, 128, 64, 0, 4444);
-				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, 64+randomy, 128, 64, 16384, 4444);
+				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, randomy, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				directGraphics.drawPixels(pixelBuffer, false, 0, 128, randomx, 64+randomy, 128, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				randomx=(random.nextInt() % 2);
 				randomy=(random.nextInt() % 2);
-				g.drawImage(logoImage, 64+randomx, 130+randomy, 33);
+				g.drawImage(logoImage, 64+randomx, 130+randomy, Graphics.BOTTOM | Graphics.HCENTER);
 				randomx=(random.nextInt() % 2);
 				randomy=(random.nextInt() % 2);
 			 if(random.nextInt() > 0)
 			 {
-				 g.drawImage(zadImage, 64+randomx, 32+randomy, 3); 
+				 g.drawImage(zadImage, 64+randomx, 32+randomy, Graphics.HCENTER | Graphics.VCENTER); 
 			 }
 			if(waitAndSwitch(5000, 31))
 			{
@@ -332,7 +332,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         {
             for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             Effects.drawBands(g, 16, 112);
@@ -387,13 +387,13 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         {
             for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 			// Here the fields only carry the logo jitter of -1..1; the texture routines overwrite
 			// them.
 			colIndex=random.nextInt() % 2;
 			rowIndex=random.nextInt() % 2;
-			g.drawImage(logoImage, 64+colIndex, 130+rowIndex, 33);            
+			g.drawImage(logoImage, 64+colIndex, 130+rowIndex, Graphics.BOTTOM | Graphics.HCENTER);            
             Effects.drawBands(g, 16, 112);
             CubeRenderer.draw((screenWidth >> 1) + (TrigTable.cos(tick) >> 3), (screenHeight >> 1) + (TrigTable.sin(tick) >> 4), 50000 + TrigTable.cos(tick * tick) * TrigTable.sin(tick));
             if(random.nextInt() > 0)
@@ -437,7 +437,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         {
             for(int y = 16; y < screenHeight - 16; y++)
             {
-                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, 4444);
+                directGraphics.drawPixels(lineRow, true, 0, screenWidth, 0, y, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
             Effects.drawBands(g, 16, 112);
@@ -492,7 +492,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 return;
             }
             drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), panX, panY, mainSprite.pixels);
-            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 32, 128, 64, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 32, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             int bounce;
             // The offset is made non-negative so the bottom-anchored image only moves down from y
             // 128, never up.
@@ -500,7 +500,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             {
                 bounce = -bounce;
             }
-            g.drawImage(aani2Image, 0, 128 + bounce, 36);
+            g.drawImage(aani2Image, 0, 128 + bounce, Graphics.BOTTOM | Graphics.LEFT);
 			TextRenderer.drawText("AEAENI;;", 70, 100);			
             time++;
             tick++;
@@ -516,8 +516,8 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 return;
             }
             drawRotatedTextureHalf(time, 256 + (TrigTable.sin(tick) >> 1), panX, panY, mainSprite.pixels);
-            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 0, 128, 64, 0, 4444);
-            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 64, 128, 64, 16384, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 0, 128, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(pixelBuffer, false, 0, screenWidth, 0, 64, 128, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
             int bounce;
             if((bounce = TrigTable.cos(tick << 3) >> 5) < 0)
             {
@@ -527,7 +527,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             int randomx=(random.nextInt() % 2);
             if(logoImage != null)
             {
-                g.drawImage(logoImage, randomx, 128+bounce, 36);
+                g.drawImage(logoImage, randomx, 128+bounce, Graphics.BOTTOM | Graphics.LEFT);
             }     
             time++;
             tick++;
@@ -569,18 +569,18 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             // pixelBuffer to hold at least 16384 entries, which depends on the canvas size given
             // to allocBuffers.
             copyDoubled(texture, pixelBuffer, 64, 64, bufferIndex ^ 1);
-            directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 128, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, 128, 0, 0, 128, 128, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             if(logoImage != null)
             {
                 // The logo shows on about half the frames, the other image on about a quarter, and
                 // neither on the rest.
                 if(random.nextInt() > 0)
                 {
-                    g.drawImage(logoImage, 64, 40, 3);
+                    g.drawImage(logoImage, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
                 } else
                 if(random.nextInt() > 0)
                 {
-                    g.drawImage(zadImage, 64, 40, 3);
+                    g.drawImage(zadImage, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }  
             if(random.nextInt() > 0)
@@ -649,12 +649,12 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureB);
                 texture = textureA;
             }
-            // The 64x64 texture is tiled as four mirror images: unchanged, FLIP_HORIZONTAL (8192),
-            // FLIP_VERTICAL (16384) and both flips (24576).
-            directGraphics.drawPixels(texture, false, 0, 64, 0, 0, 64, 64, 0, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 64, 0, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 0, 64, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 64, 64, 64, 64, 24576, 4444);
+            // The 64x64 texture is tiled as four mirror images: unchanged, flipped horizontally,
+            // flipped vertically and flipped both ways.
+            directGraphics.drawPixels(texture, false, 0, 64, 0, 0, 64, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 0, 64, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 0, 64, 64, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 64, 64, 64, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			phase++;
 			if(phase >= 4)
 			{
@@ -663,18 +663,17 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
            
             int topDx = Effects.random.nextInt() % 2;
 			int topDy = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
-			// Four copies sit on the screen edges, rotated 180, 0, 270 and 90 degrees. Their
-			// anchors are TOP|HCENTER, BOTTOM|HCENTER, VCENTER|LEFT and VCENTER|RIGHT.
-			directGraphics.drawImage(kasiImage, 64+topDx, 0+topDy, 17, 180);
+			// Four copies sit on the screen edges, rotated 180, 0, 270 and 90 degrees.
+			directGraphics.drawImage(kasiImage, 64+topDx, 0+topDy, Graphics.TOP | Graphics.HCENTER, 180);
             int bottomDx = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
 			int bottomDy = Effects.random.nextInt() % 2;
-			directGraphics.drawImage(kasiImage, 64+bottomDx, 128+bottomDy, 33, 0);
+			directGraphics.drawImage(kasiImage, 64+bottomDx, 128+bottomDy, Graphics.BOTTOM | Graphics.HCENTER, 0);
             int leftDx = Effects.random.nextInt() % 2;
 			int leftDy = ((Effects.random.nextInt() % 2) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 0+leftDx, 64+leftDy, 6, 270);
+			directGraphics.drawImage(kasiImage, 0+leftDx, 64+leftDy, Graphics.VCENTER | Graphics.LEFT, 270);
             int rightDx = ((Effects.random.nextInt() % 2) + TrigTable.cos(time)) >> 6;
 			int rightDy = Effects.random.nextInt() % 2;
-			directGraphics.drawImage(kasiImage, 128+rightDx, 64+rightDy, 10, 90);
+			directGraphics.drawImage(kasiImage, 128+rightDx, 64+rightDy, Graphics.VCENTER | Graphics.RIGHT, 90);
 			bufferIndex ^= 1;
 			time++;
             return;
@@ -705,10 +704,10 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             }
             int dx = Effects.random.nextInt() % 2;
             int dy = Effects.random.nextInt() % 2;
-            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 0+dy, 64, 64, 0, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 0+dy, 64, 64, 8192, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 64+dy, 64, 64, 16384, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 64+dy, 64, 64, 24576, 4444);
+            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 0+dy, 64, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 0+dy, 64, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 0+dx, 64+dy, 64, 64, DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 64+dx, 64+dy, 64, 64, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			phase++;
 			if(phase >= 4)
 			{
@@ -718,16 +717,16 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
            
 			dx = (Effects.random.nextInt() % 4);
 			dy = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 64+dx, 0+dy, 17, 180);
+			directGraphics.drawImage(kasiImage, 64+dx, 0+dy, Graphics.TOP | Graphics.HCENTER, 180);
             dx = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
 			dy = (Effects.random.nextInt() % 4);
-			directGraphics.drawImage(kasiImage, 64+dx, 128+dy, 33, 0);
+			directGraphics.drawImage(kasiImage, 64+dx, 128+dy, Graphics.BOTTOM | Graphics.HCENTER, 0);
             dx = (Effects.random.nextInt() % 4);
 			dy = ((Effects.random.nextInt() % 4) + TrigTable.sin(time)) >> 6;
-			directGraphics.drawImage(kasiImage, 0+dx, 64+dy, 6, 270);
+			directGraphics.drawImage(kasiImage, 0+dx, 64+dy, Graphics.VCENTER | Graphics.LEFT, 270);
             dx = ((Effects.random.nextInt() % 4) + TrigTable.cos(time)) >> 6;
 			dy = (Effects.random.nextInt() % 4);
-			directGraphics.drawImage(kasiImage, 128+dx, 64+dy, 10, 90);	
+			directGraphics.drawImage(kasiImage, 128+dx, 64+dy, Graphics.VCENTER | Graphics.RIGHT, 90);	
             time += 2;            
 			if(waitAndSwitch(3000, 53))
 			{
@@ -760,10 +759,10 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 drawRotatedTexture(angle, 248, 32 + panX, 32 + panY, textureB);
                 texture = textureA;
             }
-			directGraphics.drawPixels(texture, false, 0, 64, 0, 32, 64, 64, 0, 4444);
-            directGraphics.drawPixels(texture, false, 0, 64, 64, 32, 64, 64, 8192, 4444);			
-            directGraphics.drawImage(lilyImage, 20, 0, 20, 180);
-            directGraphics.drawImage(lilyImage, 108, 128, 40,0);		
+			directGraphics.drawPixels(texture, false, 0, 64, 0, 32, 64, 64, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            directGraphics.drawPixels(texture, false, 0, 64, 64, 32, 64, 64, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);			
+            directGraphics.drawImage(lilyImage, 20, 0, Graphics.TOP | Graphics.LEFT, 180);
+            directGraphics.drawImage(lilyImage, 108, 128, Graphics.BOTTOM | Graphics.RIGHT,0);		
 			phase++;
 			if(phase >= 4)
 			{
@@ -804,14 +803,14 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 
             if(random.nextInt() > 0)
             {
-                g.drawImage(logoImage, 64, 40, 3);
+                g.drawImage(logoImage, 64, 40, Graphics.HCENTER | Graphics.VCENTER);
             }
             waitAndSwitch(4000, 50);
             return;
         }
         if(scene == 13)
         {
-            directGraphics.drawPixels(pixelBuffer, false, 0, bufWidth, 0, 0, bufWidth, bufHeight, 0, 4444);
+            directGraphics.drawPixels(pixelBuffer, false, 0, bufWidth, 0, 0, bufWidth, bufHeight, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             Effects.fillStripes(g, fade);
             fade--;
             time += 9;

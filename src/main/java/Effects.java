@@ -32,7 +32,7 @@ public final class Effects
             // Cleared first so that if the constructor throws, sound stays null rather than
             // pointing at the stopped clip.
             Effects.sound = null;
-            Effects.sound = new Sound(data, 1);
+            Effects.sound = new Sound(data, Sound.FORMAT_TONE);
         } catch (IllegalArgumentException e)
         {
             System.out.println("Sound error");
@@ -119,7 +119,7 @@ public final class Effects
     {
         // nextInt() % 1000 lies in -999..999, so about 15% of calls give opaque black (0xFF000000)
         // and the rest a random ARGB value.
-        int value = random.nextInt() % 1000 > 700 ? -16777216 : random.nextInt();
+        int value = random.nextInt() % 1000 > 700 ? 0xFF000000 : random.nextInt();
         return PaletteImage.argbToShort(value);
     }
 

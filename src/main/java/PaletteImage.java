@@ -196,9 +196,8 @@ public final class PaletteImage {
 	}
 
 	public final void draw(int x, int y, int offset, int h) {
-		// dirty is passed as the transparency flag and offset as the start offset into pixels.
-		// 4444 selects ARGB4444.
-		graphics.drawPixels(pixels, dirty, offset, width, x, y, width, h, 0, 4444);
+		// dirty is passed as the transparency flag.
+		graphics.drawPixels(pixels, dirty, offset, width, x, y, width, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 
 	public final void setPaletteEntry(int index, short val) {

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class TextRenderer {
 	public static PaletteImage font;
 
@@ -35,7 +37,7 @@ public final class TextRenderer {
 							// Glyphs start at '0' and sit side by side in one 8-pixel-high strip,
 							// so glyph n begins at pixel offset n*8.
 							ch -= 48;
-							PaletteImage.graphics.drawPixels(font.pixels,true,ch<<3,font.width,x,y,8,8,0,4444);
+							PaletteImage.graphics.drawPixels(font.pixels,true,ch<<3,font.width,x,y,8,8,0,DirectGraphics.TYPE_USHORT_4444_ARGB);
 						}
 					}
 					x += 8;
