@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -82,7 +83,7 @@ public class SceneTest extends Demo {
 		assertTrue(Effects.playing);
 		// A key in scene 30 goes back to scene 50, whose end shows the intro again.
 		Demo.frame();
-		DemoCanvas.instance.keyPressed(53);
+		DemoCanvas.instance.keyPressed(Canvas.KEY_NUM5);
 		Demo.frame();
 		Demo.go(70);
 		f = framesWithText(40, 5, 35);

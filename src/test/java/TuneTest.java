@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
@@ -43,7 +45,7 @@ public class TuneTest extends Demo {
 	@Test
 	public void gainFalls16ASecondInScene50() throws Exception {
 		final int[] gain = new int[1];
-		Effects.sound = new Sound(SHORT_TUNE, 1) {
+		Effects.sound = new Sound(SHORT_TUNE, Sound.FORMAT_TONE) {
 			public void setGain(int g) {
 				gain[0] = g;
 			}
@@ -64,7 +66,7 @@ public class TuneTest extends Demo {
 		for (int[] move : moves) {
 			DemoCanvas.scene = move[0];
 			Demo.go(move[0]);
-			DemoCanvas.instance.keyPressed(53);
+			DemoCanvas.instance.keyPressed(Canvas.KEY_NUM5);
 			assertEquals(move[1], DemoCanvas.nextScene);
 		}
 	}
