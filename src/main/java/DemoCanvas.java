@@ -133,7 +133,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 				mainSprite = null;
 				bufferIndex = 0;
 				kasiImage=loadImage("/kasi.png");
-				Effects.loadSound(Effects.dataTableC);
+				Effects.loadSound(Effects.tuneC);
 				Effects.playSound(1);
 				Effects.sound.setSoundListener(this);            
 			}
@@ -152,7 +152,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 				introSprite.unpackAll();
 				introSprite.dirty = false;
                  randomizeEffect();
-				 Effects.loadSound(Effects.dataTableC);
+				 Effects.loadSound(Effects.tuneC);
 				 Effects.playSound(0);				 			
 			}            
         }
@@ -207,7 +207,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
 					TextRenderer.font.scaleChannels(255,355,355,355);
 					TextRenderer.font.unpackAll();
 					introSprite=null;
-					Effects.loadSound(Effects.dataTableC);
+					Effects.loadSound(Effects.tuneC);
 					Effects.playSound(1);
                 }
                 return;	
@@ -377,7 +377,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                aani2Image=loadImage("/aani2.png");
 				mainSprite = new PaletteImage(Effects.openResource("/d0.bin", 4));
 				mainSprite.unpackAll();   	
-                Effects.loadSound(Effects.dataTableA);
+                Effects.loadSound(Effects.tuneA);
 				Effects.sound.setSoundListener(this);
 				Effects.playSound(1);				
             }
@@ -730,7 +730,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
             time += 2;            
 			if(waitAndSwitch(3000, 53))
 			{
-				Effects.loadSound(Effects.dataTableC);
+				Effects.loadSound(Effects.tuneC);
 				Effects.playSound(1);
 			}
             return;
@@ -791,7 +791,7 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
                 nepaImage = null;
                 logoImage = loadImage("/hirmu.png");
                 zadImage = loadImage("/zad.png");
-                Effects.loadSound(Effects.dataTableB);
+                Effects.loadSound(Effects.tuneB);
                 Effects.playSound(2);
                 Effects.sound.setSoundListener(this);
             }

@@ -203,7 +203,7 @@ public final class Effects
     }
 
 
-    public static byte[] dataTableA = {
+    public static byte[] tuneA = {
         2, 74, 58, 64, 4, 1, -1, 30,
         -126, -24, 56, -62, 16, 33, 67, -107,
         33, 2, 20, 57, 82, -20, 57, 82,
@@ -253,7 +253,7 @@ public final class Effects
     };
 
 
-    public static byte[] dataTableB = {
+    public static byte[] tuneB = {
         2, 74, 58, 64, 4, 1, -1, 26,
         94, -124, 16, 94, -124, 16, 94, -124,
         16, 94, -124, 16, 74, -124, 32, 66,
@@ -280,7 +280,7 @@ public final class Effects
     };
 
 
-    public static byte[] dataTableC = {
+    public static byte[] tuneC = {
         2, 74, 58, 64, 4, 1, -1, 30,
         -126, -80, 47, 82, 16, 33, 66, -12,
         32, -62, 20, 33, 66, -12, 32, -126,

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 public class EndTest extends Demo {
 	@Test
 	public void scene100AndTheHostAndExitEndTheDemo() throws Exception {
-		Effects.loadSound(Effects.dataTableA);
+		Effects.loadSound(Effects.tuneA);
 		Effects.playSound(1);
 		DemoCanvas.running = true;
 		Demo.go(100);

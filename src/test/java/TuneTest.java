@@ -78,7 +78,7 @@ public class TuneTest extends Demo {
 		assertFalse(Effects.playing);
 
 		final List<Integer> events = new ArrayList<Integer>();
-		Effects.loadSound(Effects.dataTableC);
+		Effects.loadSound(Effects.tuneC);
 		Effects.sound.setSoundListener((sound, event) -> events.add(event));
 		Effects.sound.play(1);
 		Effects.stopSound();
