@@ -1100,8 +1100,6 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         int right = (halfBufWidth * scale) >> 8;
         int top = (-halfBufHeight * scale) >> 8;
         int bottom = (halfBufHeight * scale) >> 8;
-        // The steps are divided by half the buffer size because each step crosses two pixels.
-        // bufHeight and bufWidth must both be at least 2, or these divisions fail.
         int topLeftU = (cos * left + sin * top) << 8;
         int topLeftV = (cos * top - sin * left) << 8;
         int topRightU = (cos * right + sin * top) << 8;
@@ -1110,6 +1108,8 @@ public final class DemoCanvas extends FullCanvas implements SoundListener
         int bottomLeftV = (cos * bottom - sin * left) << 8;
         int bottomRightU = (cos * right + sin * bottom) << 8;
         int bottomRightV = (cos * bottom - sin * right) << 8;
+        // The steps are divided by half the buffer size because each step crosses two pixels.
+        // bufHeight and bufWidth must both be at least 2, or these divisions fail.
         int leftU = topLeftU;
         int leftUStep = (bottomLeftU - topLeftU) / halfBufHeight;
         int rightU = topRightU;
